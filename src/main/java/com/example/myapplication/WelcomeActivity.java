@@ -2787,11 +2787,11 @@ public class WelcomeActivity extends AppCompatActivity {
             
             // Costo - Formatear como $XXX,XX
             TextView tvCosto = new TextView(this);
-            // A null, zero or negative cost shows "$0,00". Otherwise the number is formatted with
+            // A zero or negative cost shows "$0,00". Otherwise the number is formatted with
             // the device locale's separators, and then every "." becomes ",". For 1234.5 this
             // gives "1,234.50" or "1.234,50" depending on locale, and both end up as "$1,234,50".
             String costo = "$0,00";
-            if (internacion.getCosto() != null && internacion.getCosto() > 0) {
+            if (internacion.getCosto() > 0) {
                 DecimalFormat formatter = new DecimalFormat("#,##0.00");
                 String costoFormateado = formatter.format(internacion.getCosto());
                 costoFormateado = costoFormateado.replace(".", ","); // Cambiar punto por coma
