@@ -22,15 +22,15 @@ import org.json.JSONObject;
 public class ApiClient {
     
     // Configuración base
-    private static final String BASE_URL = "https://vetclinic.example/api/";
+    // Dirección de la API; la propiedad de sistema api.base.url la apunta a otro servidor
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://vetclinic.example/api/");
     
     // Endpoints principales
     public static final String ENDPOINT_LOGIN = BASE_URL + "iniciar_sesion.php";
     /**
-     * This is an absolute URL, not built from BASE_URL, so a change to BASE_URL does not move it.
      * The action is passed in the query string.
      */
-    public static final String ENDPOINT_REGISTER = "https://vetclinic.example/api/autenticacion.php?action=register";
+    public static final String ENDPOINT_REGISTER = BASE_URL + "autenticacion.php?action=register";
     public static final String ENDPOINT_LOGOUT = BASE_URL + "cerrar_sesion.php";
     public static final String ENDPOINT_VERIFY_SESSION = BASE_URL + "verificar_sesion.php";
     
@@ -444,12 +444,12 @@ public class ApiClient {
     // Eliminación directa con action=delete en la URL
     public static void deleteMascotaDirect(int mascotaId, ApiCallback callback) {
         // The JSON and URL here are only printed. DeleteMascotaDirectTask builds the same {"id"}
-        // body and the same literal URL again on its own.
+        // body and the same URL again on its own.
         try {
             JSONObject data = new JSONObject();
             data.put("id", mascotaId);
             
-            String url = "https://vetclinic.example/api/cliente/mascotas/mascotas.php?action=delete";
+            String url = ENDPOINT_MASCOTAS + "?action=delete";
             
             System.out.println("=== DELETE MASCOTA DIRECT DEBUG ===");
             System.out.println("URL: " + url);
@@ -1414,10 +1414,7 @@ public class ApiClient {
                 JSONObject data = new JSONObject();
                 data.put("id", mascotaId);
                 
-                // The URL is written out in full rather than derived from ENDPOINT_MASCOTAS. It is
-                // the same address plus "?action=delete", but it does not follow a change to
-                // BASE_URL.
-                String url = "https://vetclinic.example/api/cliente/mascotas/mascotas.php?action=delete";
+                String url = ENDPOINT_MASCOTAS + "?action=delete";
                 
                 // Usar ConexionHTTP en segundo plano
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
@@ -1486,9 +1483,7 @@ public class ApiClient {
                 data.put("veterinario", veterinario != null ? veterinario : "");
                 data.put("action", "delete");
                 
-                // This literal is not derived from ENDPOINT_VACUNAS, so a change to BASE_URL does
-                // not move it.
-                String url = "https://vetclinic.example/api/cliente/historial/vacunas.php?action=delete";
+                String url = ENDPOINT_VACUNAS + "?action=delete";
                 
                 // Usar ConexionHTTP en segundo plano
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
@@ -1601,7 +1596,7 @@ public class ApiClient {
         @Override
         protected ApiResult doInBackground(Void... voids) {
             try {
-                String url = "https://vetclinic.example/api/cliente/internacion/internaciones.php";
+                String url = CLIENTE_URL + "internacion/internaciones.php";
                 // Petición síncrona; aquí ya se ejecuta en segundo plano
                 String response = makeGetRequest(url);
                 
@@ -1643,7 +1638,7 @@ public class ApiClient {
         @Override
         protected ApiResult doInBackground(Void... voids) {
             try {
-                String url = "https://vetclinic.example/api/cliente/internacion/internaciones-historial.php";
+                String url = CLIENTE_URL + "internacion/internaciones-historial.php";
                 // A null idMascota leaves the URL without a query string.
                 if (idMascota != null) {
                     url += "?id_mascota=" + idMascota;
@@ -1689,7 +1684,7 @@ public class ApiClient {
             try {
                 // This is the same URL as in HistorialInternacionesTask, with the same handling of
                 // a null id.
-                String url = "https://vetclinic.example/api/cliente/internacion/internaciones-historial.php";
+                String url = CLIENTE_URL + "internacion/internaciones-historial.php";
                 if (idMascota != null) {
                     url += "?id_mascota=" + idMascota;
                 }
@@ -1798,8 +1793,6 @@ public class ApiClient {
                 JSONObject data = new JSONObject();
                 data.put("id", mascotaId);
                 
-                // The URL is built from ENDPOINT_MASCOTAS, so it follows BASE_URL, unlike the
-                // literal in DeleteMascotaDirectTask.
                 String url = ENDPOINT_MASCOTAS + "?action=delete";
                 
                 // Usar ConexionHTTP en segundo plano

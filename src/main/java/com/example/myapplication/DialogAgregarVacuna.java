@@ -388,7 +388,7 @@ public class DialogAgregarVacuna {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    String url = "https://vetclinic.example/api/cliente/mascotas/mascotas.php";
+                    String url = ApiClient.ENDPOINT_MASCOTAS;
                     ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                     ConexionHTTP.HttpResponse response = client.get(url);
                     
@@ -529,7 +529,7 @@ public class DialogAgregarVacuna {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    String url = "https://vetclinic.example/api/cliente/historial/vacunas.php?action=vacunas_disponibles";
+                    String url = ApiClient.ENDPOINT_VACUNAS + "?action=vacunas_disponibles";
                     ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                     ConexionHTTP.HttpResponse response = client.get(url);
                     
@@ -698,7 +698,7 @@ public class DialogAgregarVacuna {
                         vacunaData.getObservaciones()
                     );
                     
-                    String url = "https://vetclinic.example/api/cliente/historial/vacunas.php";
+                    String url = ApiClient.ENDPOINT_VACUNAS;
                     ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                     ConexionHTTP.HttpResponse response = client.post(url, json.toString());
                     

@@ -214,7 +214,7 @@ public class DialogEditarVacuna extends Dialog {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String url = "https://clinica-vet.example/api/cliente/historial/vacunas.php";
+                String url = ApiClient.ENDPOINT_VACUNAS;
                 
                 // Obtener ID de la vacuna a editar
                 String idString = vacunaData.optString("id", "0");
@@ -388,7 +388,7 @@ public class DialogEditarVacuna extends Dialog {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String url = "https://clinica-vet.example/api/cliente/historial/vacunas.php?action=vacunas_disponibles";
+                String url = ApiClient.ENDPOINT_VACUNAS + "?action=vacunas_disponibles";
                 
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.get(url);
@@ -483,7 +483,7 @@ public class DialogEditarVacuna extends Dialog {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String url = "https://clinica-vet.example/api/cliente/mascotas/mascotas.php";
+                String url = ApiClient.ENDPOINT_MASCOTAS;
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.get(url);
                 

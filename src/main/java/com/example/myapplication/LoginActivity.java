@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity {
                 json.put("email", params[0]);
                 json.put("contrasena", params[1]);
 
-                String url = "https://clinica-veterinaria.example/api/iniciar_sesion.php";
+                String url = ApiClient.ENDPOINT_LOGIN;
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.post(url, json.toString());
 

@@ -528,7 +528,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    String url = "https://api-mascotas.example/api/cliente/mascotas/mascotas.php";
+                    String url = ApiClient.ENDPOINT_MASCOTAS;
                     ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                     ConexionHTTP.HttpResponse response = client.get(url);
                     

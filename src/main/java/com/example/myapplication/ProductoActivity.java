@@ -475,11 +475,11 @@ public class ProductoActivity extends AppCompatActivity {
                     String urlFoto = producto.getUrl_foto();
                     System.out.println("DEBUG: 🔍 ProductoActivity - Cargando imagen para: " + producto.getNombre());
                     System.out.println("DEBUG: 🔍 URL original: '" + urlFoto + "'");
-                    // Relative paths get the shop's base URL prepended. Example: "img/a.jpg"
+                    // Relative paths get the API's base URL prepended. Example: "img/a.jpg"
                     // becomes the base followed by "img/a.jpg". The "http" prefix check also
                     // accepts "https" URLs unchanged.
                     if (!urlFoto.startsWith("http")) {
-                        urlFoto = "https://tienda-mascotas.example/" + urlFoto;
+                        urlFoto = ApiClient.BASE_URL + urlFoto;
                     }
                     System.out.println("DEBUG: 🔍 URL completa: '" + urlFoto + "'");
                     

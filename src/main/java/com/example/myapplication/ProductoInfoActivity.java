@@ -171,7 +171,7 @@ public class ProductoInfoActivity extends AppCompatActivity {
             imgProducto.setVisibility(View.VISIBLE);
             tvNoImagenDetalle.setVisibility(View.GONE);
             
-            // A URL not starting with "http" is treated as a path on the shop host. For example,
+            // A URL not starting with "http" is treated as a path on the API host. For example,
             // "img/a.jpg" becomes the host base followed by "img/a.jpg".
             String urlOriginal = producto.getUrl_foto();
             System.out.println("DEBUG: 🔍 ProductoInfo - Cargando imagen para: " + producto.getNombre());
@@ -179,7 +179,7 @@ public class ProductoInfoActivity extends AppCompatActivity {
             
             // Construir URL completa si es relativa
             String urlCompleta = urlOriginal.startsWith("http") ? urlOriginal : 
-                    "https://tienda.example/" + urlOriginal;
+                    ApiClient.BASE_URL + urlOriginal;
             System.out.println("DEBUG: 🔍 URL completa: '" + urlCompleta + "'");
             
             // Guardar la URL para usar en el listener

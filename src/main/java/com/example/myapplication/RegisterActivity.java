@@ -179,7 +179,7 @@ public class RegisterActivity extends AppCompatActivity {
                 json.put("telefono", telefono);
                 json.put("direccion", direccion);
 
-                String url = "https://api.example/api/autenticacion.php?action=register";
+                String url = ApiClient.ENDPOINT_REGISTER;
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.post(url, json.toString());
 
@@ -318,7 +318,7 @@ public class RegisterActivity extends AppCompatActivity {
                 json.put("email", email);
                 json.put("contrasena", password);
 
-                String url = "https://api.example/api/iniciar_sesion.php";
+                String url = ApiClient.ENDPOINT_LOGIN;
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.post(url, json.toString());
 

@@ -231,7 +231,7 @@ public class RegisterMascotaActivity extends AppCompatActivity {
                 json.put("peso", peso);
                 json.put("sexo", sexo);
 
-                String url = "https://api.example/api/cliente/mascotas/mascotas.php";
+                String url = ApiClient.ENDPOINT_MASCOTAS;
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.post(url, json.toString());
 

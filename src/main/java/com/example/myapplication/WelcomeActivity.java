@@ -2281,7 +2281,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     return "ERROR: El mensaje no puede estar vacío";
                 }
                 
-                String url = "https://veterinaria.example/api/cliente/feedback/comentarios.php";
+                String url = ApiClient.ENDPOINT_COMENTARIOS;
                 
                 // Crear JSON usando helper estándar
                 JSONObject json = DataFormatHelper.createComentarioJSON(mensaje, "contacto");

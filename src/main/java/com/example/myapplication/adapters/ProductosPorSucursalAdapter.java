@@ -226,12 +226,12 @@ public class ProductosPorSucursalAdapter extends RecyclerView.Adapter<ProductosP
                     // Verificar si ya es una URL completa
                     String urlCompleta;
                     // Any value starting with "http", which includes "https", is used unchanged.
-                    // Anything else, such as fotos/1.jpg, is appended to the fixed store base
+                    // Anything else, such as fotos/1.jpg, is appended to the API base
                     // address.
                     if (urlFoto.startsWith("http")) {
                         urlCompleta = urlFoto;
                     } else {
-                        urlCompleta = "https://tienda.example/" + urlFoto;
+                        urlCompleta = ApiClient.BASE_URL + urlFoto;
                     }
                     System.out.println("DEBUG: 🔍 URL completa: '" + urlCompleta + "'");
                     
