@@ -270,7 +270,7 @@ public class ComprasActivity extends AppCompatActivity {
             // Mostrar mensaje de que se está procesando
             Toast.makeText(this, "Cancelando pedido...", Toast.LENGTH_SHORT).show();
             
-            // ESTRATEGIA DE CANCELACIÓN: Intentar con diferentes IDs
+            // Cancelar con el ID del pedido
             intentarCancelacionConEstrategias(numeroFactura, compra);
             
         } catch (Exception e) {
@@ -287,30 +287,12 @@ public class ComprasActivity extends AppCompatActivity {
     }
     
     /**
-     * All three strategies run in order, and each one that yields an id sends its own cancel
-     * request without waiting for the others. So one confirmation can produce up to three requests
-     * and up to three result toasts. A failure in one strategy is caught locally and does not stop
-     * the next.
+     * One confirmation sends one cancel request, with the purchase's own "id" from compras.php.
+     * The invoice number is not used to guess an id. A missing or non-numeric "id" sends nothing;
+     * the error is only printed.
      */
     private void intentarConDiferentesIds(String numeroFactura, JSONObject compra) {
-        // ESTRATEGIA 1: Extraer ID numérico del número de factura
-        try {
-            // Needs at least three dash-separated parts, and the last must parse as an int.
-            // "A-B-157" gives 157, "A-157" is skipped, and "A-B-7x" throws NumberFormatException,
-            // which is caught below.
-            String[] partes = numeroFactura.split("-");
-            if (partes.length >= 3) {
-                String idStr = partes[partes.length - 1];
-                int idNumerico = Integer.parseInt(idStr);
-                System.out.println("DEBUG: 🎯 Estrategia 1 - ID numérico extraído: " + idNumerico);
-                
-                intentarCancelacionConId(idNumerico, "ID numérico del número de factura");
-            }
-        } catch (NumberFormatException e) {
-            System.out.println("DEBUG: ❌ Error extrayendo ID numérico: " + e.getMessage());
-        }
-        
-        // ESTRATEGIA 2: Buscar ID en el JSON del pedido
+        // Buscar ID en el JSON del pedido
         try {
             if (compra.has("id")) {
                 // getInt throws if "id" is not numeric. That exception is caught by this block's
@@ -321,17 +303,6 @@ public class ComprasActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             System.out.println("DEBUG: ❌ Error obteniendo ID del JSON: " + e.getMessage());
-        }
-        
-        // ESTRATEGIA 3: Buscar otros campos de ID
-        try {
-            if (compra.has("venta_id")) {
-                int ventaId = compra.getInt("venta_id");
-                System.out.println("DEBUG: 🎯 Estrategia 3 - Venta ID desde JSON: " + ventaId);
-                intentarCancelacionConId(ventaId, "Venta ID desde JSON");
-            }
-        } catch (Exception e) {
-            System.out.println("DEBUG: ❌ Error obteniendo Venta ID del JSON: " + e.getMessage());
         }
     }
     
