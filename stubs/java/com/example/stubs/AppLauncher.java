@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         ApiServer server = ApiServer.start(Integer.getInteger("stubs.port", 18080));
         System.setProperty("api.base.url", "http://127.0.0.1:" + server.port() + "/api/");
         Result result = JUnitCore.runClasses(AppLauncher.class);

@@ -17,7 +17,7 @@ public class AccountTest extends ApiTestBase {
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(activity, R.id.etNombre, "Ana");
         type(activity, R.id.etApellido, "Gómez");
-        type(activity, R.id.etDNI, "30111222");
+        type(activity, R.id.etDNI, "40111222");
         type(activity, R.id.etEmail, email);
         type(activity, R.id.etPassword, password);
         type(activity, R.id.etConfirmPassword, confirm);
@@ -75,6 +75,7 @@ public class AccountTest extends ApiTestBase {
         type(activity, R.id.etPasswordLogin, "equivocada");
         click(activity, R.id.btnLogin);
         waitUntil("the server's answer", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Email o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(nextStarted(activity));
 

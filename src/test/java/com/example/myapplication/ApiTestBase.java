@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ApiTestBase {
-    protected static final String DEMO_EMAIL = "demo@cliente.example";
+    protected static final String DEMO_EMAIL = "demo@veterinaria.test";
     protected static final String DEMO_PASSWORD = "demo1234";
 
     private static final int PORT = port();
@@ -50,7 +50,7 @@ public abstract class ApiTestBase {
     }
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = ApiServer.start(PORT);
         ConexionHTTP.HttpClient.getCookieManager().getCookieStore().removeAll();
     }
