@@ -1,5 +1,5 @@
 // Stand-in for the veterinary clinic's API server, written for the app's tests and local runs:
-// the pets' vaccines.
+// the pets' vaccines, hospitalisations and prescriptions.
 package com.example.stubs;
 
 import static com.example.stubs.ApiServer.i;
@@ -8,20 +8,25 @@ import static com.example.stubs.ApiServer.s;
 
 import com.example.stubs.ApiServer.Fail;
 import com.example.stubs.ApiServer.Req;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
-/** Vaccines of the client's pets. */
+/** Vaccines, hospitalisations and emergencies, prescriptions: the records of the client's pets. */
 final class Historial {
     private final ApiServer db;
 
     Historial(ApiServer db) {
         this.db = db;
         db.on("cliente/historial/vacunas.php", true, this::vacunas);
+        db.on("cliente/internacion/internaciones.php", true, this::internacionesActivas);
+        db.on("cliente/internacion/internaciones-historial.php", true, this::historialInternaciones);
+        db.on("cliente/historial/recetas.php", true, this::recetas);
     }
 
     // ---- vaccines ----
@@ -187,5 +192,144 @@ final class Historial {
         }
         n.entrySet().forEach(e -> v.add(e.getKey(), e.getValue()));
         return ok("Vacuna actualizada correctamente");
+    }
+
+    // ---- hospitalisations and emergencies ----
+
+    /** A record as InternacionAPI reads it: the seed's fields plus the names of pet, vet and surgeon. */
+    private JsonObject internacion(JsonObject x) {
+        JsonObject o = x.deepCopy();
+        o.addProperty("nombre_mascota", s(db.byId("mascotas", i(x, "id_mascota")), "nombre"));
+        o.addProperty("fecha_alta", s(x, "fecha_alta"));
+        JsonObject vet = db.byId("veterinarios", i(x, "id_veterinario"));
+        JsonObject cirujano = db.byId("veterinarios", i(x, "id_cirujano"));
+        if (vet != null) {
+            o.addProperty("nombre_veterinario", s(vet, "nombre"));
+            o.addProperty("apellido_veterinario", s(vet, "apellido"));
+        }
+        if (cirujano != null) {
+            o.addProperty("nombre_cirujano", s(cirujano, "nombre"));
+            o.addProperty("apellido_cirujano", s(cirujano, "apellido"));
+        }
+        return o;
+    }
+
+    /** The records of these pets, latest first; only those still open (no fecha_alta) when activas. */
+    private List<JsonObject> internacionesDe(List<JsonObject> mascotas, boolean activas) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject x : db.t("internaciones")) {
+            boolean propia = mascotas.stream().anyMatch(m -> i(m, "id") == i(x, "id_mascota"));
+            if (propia && (!activas || s(x, "fecha_alta").isEmpty())) {
+                out.add(internacion(x));
+            }
+        }
+        out.sort(Comparator.comparing((JsonObject x) -> s(x, "fecha") + " " + s(x, "hora")).reversed());
+        return out;
+    }
+
+    /** GET: the hospitalisations and emergencies of the client's pets that are still open. */
+    private JsonObject internacionesActivas(Req r) {
+        JsonObject res = ok(null);
+        res.add("internaciones", ApiServer.array(internacionesDe(db.mascotasDe(r.cliente), true)));
+        return res;
+    }
+
+    /** GET [?id_mascota=N]: every record, open or ended, and the pets with their counts. */
+    private JsonObject historialInternaciones(Req r) {
+        List<JsonObject> mascotas = db.mascotasDe(r.cliente);
+        if (r.query.containsKey("id_mascota")) {
+            JsonObject m = db.mascotaDe(r.cliente, r.q("id_mascota"));
+            if (m == null) {
+                throw new Fail(200, "Mascota no encontrada");
+            }
+            mascotas = List.of(m);
+        }
+        List<JsonObject> internaciones = internacionesDe(mascotas, false);
+        List<JsonObject> pets = new ArrayList<>();
+        for (JsonObject m : mascotas) {
+            JsonObject o = Cuentas.mascota(m);
+            List<JsonObject> suyas = internacionesDe(List.of(m), false);
+            o.addProperty("total_internaciones", suyas.size());
+            o.addProperty("ultima_internacion", suyas.isEmpty() ? "" : s(suyas.get(0), "fecha"));
+            pets.add(o);
+        }
+        JsonObject res = ok(null);
+        res.add("internaciones", ApiServer.array(internaciones));
+        res.add("mascotas", ApiServer.array(pets));
+        return res;
+    }
+
+    // ---- prescriptions ----
+
+    /** GET: one row per medication prescribed at the client's attended appointments; ?id=N: that appointment's consultation. */
+    private JsonObject recetas(Req r) {
+        if (r.q("id") > 0) {
+            return consulta(r, r.q("id"));
+        }
+        List<JsonObject> turnos = new ArrayList<>();
+        for (JsonObject t : db.t("turnos")) {
+            if (s(t, "estado").equals("atendido") && t.has("consulta") && db.mascotaDe(r.cliente, i(t, "id_mascota")) != null) {
+                turnos.add(t);
+            }
+        }
+        turnos.sort(Comparator.comparing((JsonObject t) -> s(t, "fecha") + " " + s(t, "hora")).reversed());
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject t : turnos) {
+            JsonObject consulta = t.getAsJsonObject("consulta");
+            for (JsonElement e : consulta.getAsJsonArray("medicamentos")) {
+                JsonObject med = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("id", out.size() + 1);
+                o.add("id_turno", t.get("id"));
+                o.add("id_mascota", t.get("id_mascota"));
+                o.addProperty("nombre_mascota", s(db.byId("mascotas", i(t, "id_mascota")), "nombre"));
+                o.addProperty("medicamento", s(med, "nombre"));
+                o.addProperty("dosis", s(med, "dosis"));
+                o.addProperty("frecuencia", s(med, "frecuencia"));
+                o.addProperty("duracion", s(med, "duracion"));
+                o.addProperty("fecha", ApiServer.dmy(s(t, "fecha")));
+                o.addProperty("veterinario", ApiServer.nombreCompleto(db.byId("veterinarios", i(t, "id_veterinario"))));
+                o.addProperty("observaciones", s(consulta, "observaciones"));
+                o.addProperty("estado", "atendido");
+                out.add(o);
+            }
+        }
+        JsonObject res = ok(null);
+        res.add("recetas", ApiServer.array(out));
+        return res;
+    }
+
+    private JsonObject consulta(Req r, int idTurno) {
+        JsonObject t = db.byId("turnos", idTurno);
+        if (t == null || db.mascotaDe(r.cliente, i(t, "id_mascota")) == null) {
+            throw new Fail(200, "Turno no encontrado");
+        }
+        if (!t.has("consulta")) {
+            throw new Fail(200, "El turno no tiene una consulta registrada");
+        }
+        JsonObject c = t.getAsJsonObject("consulta");
+        JsonObject vet = db.byId("veterinarios", i(t, "id_veterinario"));
+        JsonObject veterinario = new JsonObject();
+        veterinario.addProperty("nombre", s(vet, "nombre"));
+        veterinario.addProperty("apellido", s(vet, "apellido"));
+        List<String> lineas = new ArrayList<>();
+        for (JsonElement e : c.getAsJsonArray("medicamentos")) {
+            JsonObject med = e.getAsJsonObject();
+            lineas.add(s(med, "nombre") + ": " + s(med, "dosis") + ", " + s(med, "frecuencia").toLowerCase(Locale.ROOT)
+                    + ", " + s(med, "duracion"));
+        }
+        JsonObject o = new JsonObject();
+        o.add("id", t.get("id"));
+        o.add("id_mascota", t.get("id_mascota"));
+        o.addProperty("nombre_mascota", s(db.byId("mascotas", i(t, "id_mascota")), "nombre"));
+        o.addProperty("fecha_hora", ApiServer.dmy(s(t, "fecha")) + " " + s(t, "hora"));
+        o.addProperty("servicio", s(db.byId("servicios", i(t, "id_servicio")), "nombre"));
+        o.add("veterinario", veterinario);
+        o.addProperty("observaciones", s(c, "observaciones"));
+        o.add("medicamentos", c.getAsJsonArray("medicamentos").deepCopy());
+        o.addProperty("receta_texto", String.join("\n", lineas));
+        JsonObject res = ok(null);
+        res.add("consulta", o);
+        return res;
     }
 }
