@@ -103,6 +103,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 startActivity(historialIntent);
             });
         }
+        findViewById(R.id.seccion_internaciones).setOnClickListener(v -> startActivity(new Intent(this, InternacionesActivity.class)));
         
         if (btnLlamarAhora != null) {
             btnLlamarAhora.setOnClickListener(v -> {
