@@ -1021,6 +1021,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             
             cardTurno.addView(botonesLayout);
+            cardTurno.setOnClickListener(v -> verRecetaTurno(turnoId, nombreMascotaOriginal, fechaTurno, horaTurno, servicio, veterinario));
             
             // Agregar la card al contenedor
             contenedor.addView(cardTurno);
