@@ -981,6 +981,8 @@ public class PerfilRecetasActivity extends AppCompatActivity {
         tvReceta.setTextColor(getResources().getColor(R.color.text_secondary));
         tvReceta.setTextSize(16);
         tvReceta.setPadding(16, 16, 16, 16);
+        tvReceta.setOnClickListener(v -> startActivity(new android.content.Intent(this, DetalleRecetaActivity.class)
+            .putExtra("receta_data", receta.toString()).putExtra("mascota_nombre", mascotaNombre)));
         
         containerRecetas.addView(tvReceta);
     }
