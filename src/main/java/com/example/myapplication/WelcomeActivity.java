@@ -103,6 +103,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 startActivity(historialIntent);
             });
         }
+        findViewById(R.id.seccion_internaciones).setOnClickListener(v -> startActivity(new Intent(this, InternacionesActivity.class)));
         
         if (btnLlamarAhora != null) {
             btnLlamarAhora.setOnClickListener(v -> {
@@ -1020,6 +1021,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             
             cardTurno.addView(botonesLayout);
+            cardTurno.setOnClickListener(v -> verRecetaTurno(turnoId, nombreMascotaOriginal, fechaTurno, horaTurno, servicio, veterinario));
             
             // Agregar la card al contenedor
             contenedor.addView(cardTurno);
