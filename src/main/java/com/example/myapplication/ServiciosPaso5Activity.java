@@ -545,15 +545,13 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
 
         // Pasar todos los datos acumulados
         intent.putExtra("mascota_id", mascotaId);
-        // The name extras sent forward use "*_nombre" keys, while the ones read from the previous
-        // step use "nombre_*". Each set must match what the receiving activity reads.
-        intent.putExtra("mascota_nombre", nombreMascota);
+        intent.putExtra("nombre_mascota", nombreMascota);
         intent.putExtra("sucursal_id", sucursalId);
-        intent.putExtra("sucursal_nombre", nombreSucursal);
+        intent.putExtra("nombre_sucursal", nombreSucursal);
         intent.putExtra("servicio_id", servicioId);
-        intent.putExtra("servicio_nombre", nombreServicio);
+        intent.putExtra("nombre_servicio", nombreServicio);
         intent.putExtra("veterinario_id", veterinarioId);
-        intent.putExtra("veterinario_nombre", nombreVeterinario);
+        intent.putExtra("nombre_veterinario", nombreVeterinario);
         intent.putExtra("fecha_seleccionada", fecha);
 
         // Ir al siguiente paso
