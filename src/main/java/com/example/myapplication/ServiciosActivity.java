@@ -57,6 +57,13 @@ public class ServiciosActivity extends AppCompatActivity {
         cargarMascotasDisponibles();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Volver de RegisterMascotaActivity: recargar para mostrar la mascota agregada
+        cargarMascotasDisponibles();
+    }
+
     /**
      * 1. Inicialización de componentes principales
      */
