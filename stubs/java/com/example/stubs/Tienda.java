@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,10 +22,16 @@ import java.util.Map;
 
 /** The shop: catalogue by branch, checkout, the client's purchases and their cancellation. */
 final class Tienda {
+    /** A 1 x 1 PNG: the first product's photo. */
+    private static final String FOTO = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
+
     private final ApiServer db;
 
     Tienda(ApiServer db) {
         this.db = db;
+        // Served like an uploaded image, so url_foto is a path relative to the API's base URL.
+        JsonObject primero = db.byId("productos", 1);
+        primero.addProperty("url_foto", "imagenes/" + db.putImage("producto", "image/png", Base64.getDecoder().decode(FOTO)));
         db.on("cliente/productos/listado-productos.php", true, this::listado);
         db.on("cliente/productos/venta.php", true, this::venta);
         db.on("cliente/productos/compras.php", true, this::compras);
