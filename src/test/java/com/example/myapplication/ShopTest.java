@@ -279,23 +279,23 @@ public class ShopTest extends ApiTestBase {
         CarritoActivity cart = Robolectric.buildActivity(CarritoActivity.class, nextStarted(shop)).setup().get();
         assertEquals("4 items", text(cart, R.id.tv_cantidad_items));
         assertEquals(CENTRO, text(cart, R.id.tv_sucursal_nombre));
-        assertEquals("$62400", text(cart, R.id.tv_total_carrito));
+        assertEquals("$62.400", text(cart, R.id.tv_total_carrito));
 
         clickIn(row(cart, CAMA), R.id.btn_mas_carrito);
         assertEquals("3", rowText(row(cart, CAMA), R.id.tv_cantidad_carrito));
-        assertEquals("$84000", rowText(row(cart, CAMA), R.id.tv_subtotal_carrito));
+        assertEquals("$84.000", rowText(row(cart, CAMA), R.id.tv_subtotal_carrito));
         clickIn(row(cart, CAMA), R.id.btn_mas_carrito);
         assertEquals("No hay suficiente stock disponible (Stock: 3)", ShadowToast.getTextOfLatestToast());
         clickIn(row(cart, PELOTA), R.id.btn_menos_carrito);
         clickIn(row(cart, PELOTA), R.id.btn_menos_carrito);
         assertEquals("1", rowText(row(cart, PELOTA), R.id.tv_cantidad_carrito));
-        assertEquals("$87200", text(cart, R.id.tv_total_carrito));
+        assertEquals("$87.200", text(cart, R.id.tv_total_carrito));
 
         clickIn(row(cart, PELOTA), R.id.btn_eliminar_carrito);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Producto eliminado del carrito", ShadowToast.getTextOfLatestToast());
         assertEquals("3 items", text(cart, R.id.tv_cantidad_items));
-        assertEquals("$84000", text(cart, R.id.tv_total_carrito));
+        assertEquals("$84.000", text(cart, R.id.tv_total_carrito));
         assertEquals(3, storedCart().getCantidadTotalItems());
 
         click(cart, R.id.tv_cambio_sucursal);
@@ -313,7 +313,7 @@ public class ShopTest extends ApiTestBase {
         CarritoActivity cart = openCart();
         click(cart, R.id.btn_comprar);
         AlertDialog confirmar = dialog();
-        assertTrue(message(confirmar), message(confirmar).endsWith("Total: $6400"));
+        assertTrue(message(confirmar), message(confirmar).endsWith("Total: $6.400"));
         press(confirmar, DialogInterface.BUTTON_POSITIVE);
 
         waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() != confirmar);

@@ -92,10 +92,10 @@ public class CarritoCompras {
     }
 
     /**
-     * Mismo formato que precio_formateado, sin decimales: 1350.0 da "$1350".
+     * Mismo formato que precio_formateado, sin decimales: 1350.0 da "$1.350".
      */
     public String getTotalFormateado() {
-        return String.format("$%.0f", getTotal());
+        return ItemCarrito.formatearDinero(getTotal());
     }
 
     private ItemCarrito buscarItem(int idProducto) {

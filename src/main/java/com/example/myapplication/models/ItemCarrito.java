@@ -32,10 +32,17 @@ public class ItemCarrito {
     }
 
     /**
-     * Mismo formato que precio_formateado, sin decimales: 3 x 450.0 da "$1350".
+     * Mismo formato que precio_formateado, sin decimales: 3 x 450.0 da "$1.350".
      */
     public String getSubtotalFormateado() {
-        return String.format("$%.0f", getSubtotal());
+        return formatearDinero(getSubtotal());
+    }
+
+    /**
+     * Monto sin decimales con punto de miles, como precio_formateado: 62400.0 da "$62.400".
+     */
+    static String formatearDinero(double monto) {
+        return "$" + String.format("%.0f", monto).replaceAll("(\\d)(?=(\\d{3})+(?!\\d))", "$1.");
     }
 
     /**
