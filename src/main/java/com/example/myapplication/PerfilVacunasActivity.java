@@ -71,21 +71,6 @@ public class PerfilVacunasActivity extends AppCompatActivity {
         
         // Cargar datos iniciales
         refreshData();
-        
-        // FORZAR FILTRADO INICIAL
-        new android.os.Handler().postDelayed(() -> {
-            System.out.println("=== ACTIVANDO FILTRO INICIAL ===");
-            // Runs two seconds after onCreate so the list is first drawn once data has had time to
-            // arrive. If the load has not finished by then, the cache is still null and the "no
-            // hay vacunas registradas" message stays until the next tab click. The no-argument
-            // Handler is bound to the looper of the creating thread, here the main thread.
-            if (tabTodas != null) {
-                tabTodas.performClick();
-                System.out.println("Filtro 'Todas' activado");
-            } else {
-                System.out.println("ERROR: tabTodas es null");
-            }
-        }, 2000);
     }
     
     // ===== MÉTODOS PÚBLICOS =====
@@ -112,7 +97,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         // onResume always follows onCreate, so the first display sends two vacunas requests.
-        // Whichever callback arrives last sets the counters and the cache.
+        // Whichever callback arrives last sets the counters, the cache and the list.
         super.onResume();
         // Refrescar datos cuando la actividad se reanuda
         refreshData();
@@ -238,7 +223,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
 
         /**
          * Fetches the vacunas into vacunasCargadas, the cache the filter tabs and delete lookups
-         * read, and sets the counters.
+         * read, and sets the counters. When the load ends, the current tab is redrawn from it.
          */
         public void loadVacunasFromAPI() {
             ApiClient.getVacunas(new ApiClient.ApiCallback() {
@@ -252,9 +237,6 @@ public class PerfilVacunasActivity extends AppCompatActivity {
                         // A response without ok=true is handled like an empty load: the cache is
                         // cleared and the default counters are shown.
                         if (response.optBoolean("ok", false)) {
-                            // The filter tabs read vacunaManager.vacunasCargadas, so new data
-                            // appears in the list only on the next tab click. This callback
-                            // refreshes the counters and the cache but never redraws the list.
                             JSONArray vacunasArray = response.optJSONArray("vacunas");
                             // Guardar las vacunas cargadas para el filtrado
                             vacunaManager.vacunasCargadas = vacunasArray;
@@ -299,6 +281,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
                         System.out.println("=== ERROR PARSING - ESTADÍSTICAS POR DEFECTO ===");
                         System.out.println("Exception: " + e.getMessage());
                     }
+                    filterManager.filtrarVacunasPorTipo(filterManager.getFiltroActual());
                 }
                 
                 @Override
@@ -311,6 +294,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
                     vacunaManager.vacunasCargadas = null;
                     updateStatistics(null);
                     System.out.println("=== ERROR API - ESTADÍSTICAS POR DEFECTO ===");
+                    filterManager.filtrarVacunasPorTipo(filterManager.getFiltroActual());
                 }
             });
         }
@@ -910,8 +894,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
                     refreshData();
                 });
                 
-                // After an edit, the callback reloads the counters and the cache. The list itself
-                // redraws on the next tab click.
+                // After an edit, the callback reloads the counters, the cache and the list.
                 dialog.show();
                 
             } catch (Exception e) {
@@ -1030,7 +1013,7 @@ public class PerfilVacunasActivity extends AppCompatActivity {
                                     // Recargar datos después de eliminar
                                     new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                                         // Runs on the main looper one second after the success
-                                        // toast. Only the counters and the cache reload.
+                                        // toast. The counters, the cache and the list reload.
                                         System.out.println("=== EJECUTANDO REFRESH DESPUÉS DE ELIMINAR ===");
                                         refreshData();
                                     }, 1000);
