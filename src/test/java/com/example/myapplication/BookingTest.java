@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,19 +30,6 @@ public class BookingTest extends ApiTestBase {
     // Fridays from 09:00.
 
     /** All the texts shown inside a view. */
-    private static String textOf(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
     /** The card of a list that shows the text, once it has loaded. */
     private static View card(Activity activity, int list, String text) {
         ViewGroup container = activity.findViewById(list);

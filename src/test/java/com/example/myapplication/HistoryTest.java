@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,20 +21,6 @@ import java.time.format.DateTimeFormatter;
 
 public class HistoryTest extends ApiTestBase {
 
-    /** Every text shown inside a view, one per line. */
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     private static ViewGroup group(Activity activity, int id) {
         return activity.findViewById(id);
     }
@@ -43,11 +28,11 @@ public class HistoryTest extends ApiTestBase {
     /** The child of a container whose texts include the given one. */
     private static View rowWith(ViewGroup container, String text) {
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (texts(container.getChildAt(i)).contains(text)) {
+            if (textOf(container.getChildAt(i)).contains(text)) {
                 return container.getChildAt(i);
             }
         }
-        throw new AssertionError("No row with " + text + " in:\n" + texts(container));
+        throw new AssertionError("No row with " + text + " in:\n" + textOf(container));
     }
 
     private static Intent clickAndNext(Activity activity, View view, Class<?> expected) {
@@ -74,7 +59,7 @@ public class HistoryTest extends ApiTestBase {
 
     private static <T extends Activity> T open(Class<T> type, Intent intent, int container, String shown) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        waitUntil(shown, () -> texts(activity.findViewById(container)).contains(shown));
+        waitUntil(shown, () -> textOf(activity.findViewById(container)).contains(shown));
         return activity;
     }
 
@@ -84,17 +69,17 @@ public class HistoryTest extends ApiTestBase {
         WelcomeActivity home = home();
         ViewGroup seccion = group(home, R.id.contenedor_internaciones);
         assertEquals(2, seccion.getChildCount());
-        assertTrue(texts(seccion.getChildAt(0)).contains("Emergencia"));
-        assertTrue(texts(seccion.getChildAt(0)).contains("Mishi - Carla Ruiz"));
-        assertTrue(texts(seccion.getChildAt(1)).contains("Rocky - Martín Sosa"));
-        assertTrue(texts(seccion).contains("Gastroenteritis aguda"));
-        assertFalse(texts(seccion).contains("Castración"));
+        assertTrue(textOf(seccion.getChildAt(0)).contains("Emergencia"));
+        assertTrue(textOf(seccion.getChildAt(0)).contains("Mishi - Carla Ruiz"));
+        assertTrue(textOf(seccion.getChildAt(1)).contains("Rocky - Martín Sosa"));
+        assertTrue(textOf(seccion).contains("Gastroenteritis aguda"));
+        assertFalse(textOf(seccion).contains("Castración"));
 
         Intent intent = clickAndNext(home, home.findViewById(R.id.seccion_internaciones), InternacionesActivity.class);
         InternacionesActivity activas = open(InternacionesActivity.class, intent, R.id.container_internaciones, "Rocky");
         assertEquals("Internaciones Activas", text(activas, R.id.tv_nombre_mascota_internaciones));
         assertEquals("← Volver al Inicio", text(activas, R.id.tv_volver_consultas));
-        String cards = texts(activas.findViewById(R.id.container_internaciones));
+        String cards = textOf(activas.findViewById(R.id.container_internaciones));
         assertEquals(2, group(activas, R.id.container_internaciones).getChildCount());
         assertTrue(cards, cards.contains("Mishi") && cards.contains("Asma felina"));
         assertFalse(cards, cards.contains("Toby"));
@@ -110,7 +95,7 @@ public class HistoryTest extends ApiTestBase {
                 open(InternacionesHistorialActivity.class, todas, R.id.container_internaciones, "Toby");
         ViewGroup cards = group(historial, R.id.container_internaciones);
         assertEquals(4, cards.getChildCount());
-        assertTrue(texts(cards), texts(cards).contains("Castración") && texts(cards).contains("Intoxicación por teobromina"));
+        assertTrue(textOf(cards), textOf(cards).contains("Castración") && textOf(cards).contains("Intoxicación por teobromina"));
 
         PerfilActivity perfil = profile();
         View rocky = rowWith(group(perfil, R.id.container_mascotas), "Rocky");
@@ -119,8 +104,8 @@ public class HistoryTest extends ApiTestBase {
         historial = open(InternacionesHistorialActivity.class, una, R.id.container_internaciones, "Rocky");
         cards = group(historial, R.id.container_internaciones);
         assertEquals(2, cards.getChildCount());
-        assertTrue(texts(cards), texts(cards).contains("Gastroenteritis aguda") && texts(cards).contains("Ingesta de chocolate"));
-        assertFalse(texts(cards), texts(cards).contains("Toby") || texts(cards).contains("Mishi"));
+        assertTrue(textOf(cards), textOf(cards).contains("Gastroenteritis aguda") && textOf(cards).contains("Ingesta de chocolate"));
+        assertFalse(textOf(cards), textOf(cards).contains("Toby") || textOf(cards).contains("Mishi"));
     }
 
     @Test
@@ -131,7 +116,7 @@ public class HistoryTest extends ApiTestBase {
         Intent intent = clickAndNext(perfil, rocky.findViewById(R.id.btn_recetas_mascota), PerfilRecetasActivity.class);
         PerfilRecetasActivity recetas = open(PerfilRecetasActivity.class, intent, R.id.container_recetas, "Otomax gotas óticas");
         ViewGroup lista = group(recetas, R.id.container_recetas);
-        assertEquals("Otomax gotas óticas\nMeloxicam 1,5 mg/ml\n", texts(lista));
+        assertEquals("Otomax gotas óticas\nMeloxicam 1,5 mg/ml\n", textOf(lista));
 
         Intent detalle = clickAndNext(recetas, rowWith(lista, "Meloxicam"), DetalleRecetaActivity.class);
         DetalleRecetaActivity receta = Robolectric.buildActivity(DetalleRecetaActivity.class, detalle).setup().get();
@@ -156,7 +141,7 @@ public class HistoryTest extends ApiTestBase {
         assertEquals("Cargando receta...", ShadowToast.getTextOfLatestToast());
 
         PerfilRecetasActivity receta = open(PerfilRecetasActivity.class, intent, R.id.container_recetas, "Otomax");
-        String shown = texts(receta.findViewById(R.id.container_recetas));
+        String shown = textOf(receta.findViewById(R.id.container_recetas));
         String fecha = LocalDate.now().minusDays(10).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         assertTrue(shown, shown.contains("Dr. Martín Sosa - " + fecha + " 15:00 (Consulta general)"));
         assertTrue(shown, shown.contains("Otitis externa en el oído derecho."));
@@ -194,11 +179,11 @@ public class HistoryTest extends ApiTestBase {
 
         // The appointment's own details stay, with nothing for its observations and prescription.
         PerfilRecetasActivity recetaTurno = open(PerfilRecetasActivity.class, turno, R.id.container_recetas, "Dr. Laura Gómez");
-        String shown = texts(recetaTurno.findViewById(R.id.container_recetas));
+        String shown = textOf(recetaTurno.findViewById(R.id.container_recetas));
         assertTrue(shown, shown.contains("Observaciones\nNo hay información disponible\nReceta Médica\nNo hay información disponible"));
         assertFalse(shown, shown.contains("Paracetamol"));
 
         PerfilRecetasActivity recetasMascota = open(PerfilRecetasActivity.class, mascota, R.id.container_recetas, "No hay recetas disponibles");
-        assertFalse(texts(recetasMascota.findViewById(R.id.container_recetas)).contains("Drontal"));
+        assertFalse(textOf(recetasMascota.findViewById(R.id.container_recetas)).contains("Drontal"));
     }
 }

@@ -73,21 +73,12 @@ public class ProfileTest extends ApiTestBase {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    private static void clickIn(View parent, int id) {
-        parent.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static void typeIn(Dialog dialog, int id, String value) {
         ((TextView) dialog.findViewById(id)).setText(value);
-    }
-
-    private static JSONObject get(String url) throws Exception {
-        return new JSONObject(new ConexionHTTP.HttpClient().get(url).getBody());
     }
 
     /** The client's pet with that name, read back through mascotas.php, or null. */

@@ -136,10 +136,6 @@ public class ShopTest extends ApiTestBase {
         return CarritoManager.getInstance(RuntimeEnvironment.getApplication()).cargarCarrito();
     }
 
-    private static JSONObject get(String url) throws Exception {
-        return new JSONObject(new ConexionHTTP.HttpClient().get(url).getBody());
-    }
-
     /** The client's purchases as compras.php lists them. */
     private static JSONArray compras() throws Exception {
         return get(ApiClient.ENDPOINT_PRODUCTOS_COMPRAS).getJSONArray("compras");
@@ -180,11 +176,6 @@ public class ShopTest extends ApiTestBase {
 
     private static String rowText(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void clickIn(View parent, int id) {
-        parent.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

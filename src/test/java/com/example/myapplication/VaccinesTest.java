@@ -15,9 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,20 +56,9 @@ public class VaccinesTest extends ApiTestBase {
         ViewGroup list = activity.findViewById(R.id.container_vacunas_filtradas);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(texts(list.getChildAt(i)));
+            out.add(textOf(list.getChildAt(i)));
         }
         return out;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
     }
 
     /** Clicks the button of the card whose title is given. */
@@ -79,7 +66,7 @@ public class VaccinesTest extends ApiTestBase {
         ViewGroup list = activity.findViewById(R.id.container_vacunas_filtradas);
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
-            if (texts(card).contains(title + "\n")) {
+            if (textOf(card).contains(title + "\n")) {
                 ArrayList<View> found = new ArrayList<>();
                 card.findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
                 found.get(0).performClick();
@@ -112,10 +99,6 @@ public class VaccinesTest extends ApiTestBase {
 
     private static String dmy(LocalDate date) {
         return date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-    }
-
-    private static void waitForToast(String text) {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static String vacunasOnServer() throws Exception {

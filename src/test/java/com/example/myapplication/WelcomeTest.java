@@ -96,14 +96,6 @@ public class WelcomeTest extends ApiTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitForToast(String text) {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static JSONObject get(String url) throws Exception {
-        return new JSONObject(new ConexionHTTP.HttpClient().get(url).getBody());
-    }
-
     private static JSONObject atendido(int id) throws Exception {
         JSONArray turnos = get(ApiClient.ENDPOINT_TURNOS_ATENDIDOS).getJSONArray("turnos");
         for (int i = 0; i < turnos.length(); i++) {
