@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -130,6 +136,22 @@ public class HistoryTest extends ApiTestBase {
                 text(receta, R.id.tv_fecha_detalle));
         assertEquals("Otitis externa en el oído derecho.", text(receta, R.id.tv_observaciones_detalle));
         assertEquals("Receta Atendida", text(receta, R.id.tv_estado_detalle));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachPrescriptionStatusReadsOnItsBadge() {
+        for (String estado : new String[] {"atendido", "pendiente", "cancelado"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetalleRecetaActivity.class)
+                    .putExtra("receta_data", "{\"estado\":\"" + estado + "\"}");
+            TextView badge = Robolectric.buildActivity(DetalleRecetaActivity.class, intent).setup().get()
+                    .findViewById(R.id.tv_estado_detalle);
+            Bitmap fill = ((BitmapDrawable) badge.getBackground()).getBitmap();
+            float text = Color.luminance(badge.getCurrentTextColor());
+            float back = Color.luminance(fill.getPixel(fill.getWidth() / 2, fill.getHeight() / 2));
+            double ratio = (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05);
+            assertTrue(badge.getText() + " reads at " + ratio + ":1", ratio >= 3);
+        }
     }
 
     @Test
