@@ -37,7 +37,7 @@ final class Cuentas {
 
     private static final String[] CAMPOS_REGISTRO = {"nombre", "apellido", "dni", "email", "contrasena", "telefono", "direccion"};
 
-    /** POST ?action=register: 400 for missing or invalid data, 409 for an email or DNI already registered. */
+    /** POST ?action=register: 201 with the new id, 400 for missing or invalid data, 409 for an email or DNI already registered. */
     private JsonObject registrar(Req r) {
         if (!"register".equals(r.query.get("action"))) {
             throw new Fail(400, "Acción no válida");
@@ -74,6 +74,7 @@ final class Cuentas {
         db.insert("clientes", c);
         JsonObject out = ok("Registro exitoso. ¡Bienvenido/a, " + s(c, "nombre") + "!");
         out.addProperty("id", i(c, "id"));
+        r.status = 201;
         return out;
     }
 

@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -115,7 +116,7 @@ public class ConexionHTTP {
                 codigoRespuesta = conexion.getResponseCode();
 
                 // Leer respuesta
-                if (codigoRespuesta == HttpURLConnection.HTTP_OK) {
+                if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     try (BufferedReader br = new BufferedReader(
                             new InputStreamReader(conexion.getInputStream()))) {
                         String linea;
@@ -235,13 +236,13 @@ public class ConexionHTTP {
                 codigoRespuesta = conexion.getResponseCode();
 
                 BufferedReader reader;
-                // Any 2xx counts as success here, unlike post and get, which accept only 200.
+                // Any 2xx counts as success here, as in post and get.
                 if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     reader = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
                 } else {
-                    // getErrorStream can return null when the server sent no body. The reader then
-                    // throws, and the catch reports -1, losing the real status code.
-                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                    // getErrorStream returns null when the server sent no body; the body is then
+                    // empty and the real status code is kept.
+                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream() != null ? conexion.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String linea;
@@ -296,7 +297,7 @@ public class ConexionHTTP {
                 System.out.println("🔢 Status Code: " + codigoRespuesta);
                 System.out.println("========================");
 
-                if (codigoRespuesta == HttpURLConnection.HTTP_OK) {
+                if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     try (BufferedReader br = new BufferedReader(
                             new InputStreamReader(conexion.getInputStream()))) {
                         String linea;
@@ -357,7 +358,7 @@ public class ConexionHTTP {
                 if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     reader = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream() != null ? conexion.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String linea;
@@ -408,7 +409,7 @@ public class ConexionHTTP {
                 if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     reader = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream() != null ? conexion.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String linea;

@@ -146,9 +146,18 @@ public class RegisterActivity extends AppCompatActivity {
          * runs. Both callbacks then see null and stop without touching the UI.
          */
         private final WeakReference<RegisterActivity> activityRef;
+        private final String nombre, apellido, dni, email, password, telefono, direccion;
 
         RegistrationTask(RegisterActivity activity) {
             this.activityRef = new WeakReference<>(activity);
+            // ✅ OBTENER VALORES DE LOS CAMPOS AL CREAR EL TASK, en el hilo principal
+            nombre = activity.editTextNombre.getText().toString().trim();
+            apellido = activity.editTextApellido.getText().toString().trim();
+            dni = activity.editTextDni.getText().toString().trim();
+            email = activity.editTextEmail.getText().toString().trim();
+            password = activity.editTextContrasena.getText().toString().trim();
+            telefono = activity.editTextTelefono.getText().toString().trim();
+            direccion = activity.editTextDireccion.getText().toString().trim();
         }
 
         @Override
@@ -161,15 +170,6 @@ public class RegisterActivity extends AppCompatActivity {
             }
 
             try {
-                // ✅ OBTENER VALORES DE LOS CAMPOS DENTRO DEL TASK
-                String nombre = activity.editTextNombre.getText().toString().trim();
-                String apellido = activity.editTextApellido.getText().toString().trim();
-                String dni = activity.editTextDni.getText().toString().trim();
-                String email = activity.editTextEmail.getText().toString().trim();
-                String password = activity.editTextContrasena.getText().toString().trim();
-                String telefono = activity.editTextTelefono.getText().toString().trim();
-                String direccion = activity.editTextDireccion.getText().toString().trim();
-
                 JSONObject json = new JSONObject();
                 json.put("nombre", nombre);
                 json.put("apellido", apellido);
@@ -337,7 +337,11 @@ public class RegisterActivity extends AppCompatActivity {
                         // rather than JSON.
                         return "ERROR: El servidor devolvió HTML en lugar de JSON. Posible error del servidor.";
                     }
-                    // Any other 2xx body counts as success; its contents are not parsed further.
+                    // Otherwise the JSON body decides, as in LoginActivity: a missing "exito" is a failure.
+                    JSONObject respuesta = new JSONObject(responseBody);
+                    if (!respuesta.optBoolean("exito", false)) {
+                        return "ERROR: " + respuesta.optString("mensaje", responseBody);
+                    }
                     return "SUCCESS: Login automático exitoso";
                 } else {
                     return "ERROR: " + responseBody;

@@ -40,8 +40,24 @@ public class AccountTest extends ApiTestBase {
         Intent[] next = new Intent[1];
         waitUntil("the profile screen", () -> (next[0] = nextStarted(activity)) != null);
         assertEquals(PerfilActivity.class.getName(), next[0].getComponent().getClassName());
+        // The server answers 201 Created; its message is read from that answer's body.
+        assertTrue(ShadowToast.showedToast("✅ Registro exitoso. ¡Bienvenido/a, Ana!"));
         String perfil = new ConexionHTTP.HttpClient().get(ApiClient.ENDPOINT_PERFIL_DATOS).getBody();
         assertTrue(perfil, perfil.contains("ana@correo.example"));
+    }
+
+    @Test
+    public void anAutomaticLoginThatFailsOpensTheLoginScreen() throws Exception {
+        RegisterActivity activity = fillRegister("ana@correo.example", "secreta1", "secreta1");
+        activity.findViewById(R.id.btnRegistrar).performClick();
+        // Edited while the account is being created: the automatic login then uses this email.
+        type(activity, R.id.etEmail, "otra@correo.example");
+
+        Intent[] next = new Intent[1];
+        waitUntil("the next screen", () -> (next[0] = nextStarted(activity)) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("⚠️ Login automático falló: ERROR: Email o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+        assertTrue(loginWorks("ana@correo.example", "secreta1"));
     }
 
     @Test
