@@ -160,9 +160,9 @@ public class ServiciosPaso2Activity extends AppCompatActivity {
                             // Formato alternativo con "exito"
                             sucursales = response.optJSONArray("sucursales");
                         } else if (response.length() > 0) {
-                            // La respuesta podría ser directamente el array de sucursales
+                            // La respuesta podría traer el array de sucursales sin bandera
                             try {
-                                sucursales = new JSONArray(response.toString());
+                                sucursales = response.optJSONArray("sucursales");
                             } catch (Exception e) {
                                 System.out.println("No se pudo convertir response a JSONArray: " + e.getMessage());
                             }

@@ -166,10 +166,9 @@ public class ServiciosPaso4Activity extends AppCompatActivity {
                             // Formato: {"exito": true, "veterinarios": [...]}
                             veterinarios = response.optJSONArray("veterinarios");
                         } else if (response.length() > 0) {
-                            // Formato directo: {...} (los datos vienen directamente)
-                            // Intentar parsear como array si es posible
+                            // Formato directo: {"veterinarios": [...]} (sin bandera)
                             try {
-                                veterinarios = new JSONArray(response.toString());
+                                veterinarios = response.optJSONArray("veterinarios");
                             } catch (Exception e) {
                                 System.out.println("No se pudo convertir response a JSONArray: " + e.getMessage());
                             }

@@ -102,6 +102,7 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
         etFecha = findViewById(R.id.et_fecha);
         ivCalendar = findViewById(R.id.iv_calendar);
         containerCalendario = findViewById(R.id.container_calendario);
+        tvInfoDias = findViewById(R.id.tv_info_dias);
         
         btnVolver = findViewById(R.id.btn_volver);
         // The button is looked up by id and wired only when the layout contains it.
@@ -434,8 +435,8 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
 
         // Agregar días del mes actual
         for (int dia = 1; dia <= diasEnMes; dia++) {
-            // Same format as the dates stored in diasDisponibles. Only the current month is drawn,
-            // so stored dates that fall in the next month stay in the list but get no cell.
+            // Same format as the dates stored in diasDisponibles. Stored dates that fall in the
+            // next month get their cells after this month's.
             String fechaCompleta = String.format("%02d/%02d/%04d", dia, mesActual + 1, añoActual);
             boolean esDisponible = diasDisponibles.contains(fechaCompleta);
 
@@ -445,10 +446,21 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
             gridCalendario.addView(tvDia);
         }
 
-        // Agregar días del siguiente mes para completar el grid
+        // Agregar días del siguiente mes para completar el grid, hasta la semana de su último
+        // día disponible si cae más allá
         int diasRestantes = 42 - (offsetLunes + diasEnMes); // 6 semanas * 7 días = 42
+        calendar.add(Calendar.MONTH, 1);
+        String mesSiguiente = String.format("/%02d/%04d", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR));
+        for (String fecha : diasDisponibles) {
+            if (fecha.endsWith(mesSiguiente)) {
+                int dia = Integer.parseInt(fecha.substring(0, 2));
+                diasRestantes = Math.max(diasRestantes, dia + 6 - (offsetLunes + diasEnMes + dia - 1) % 7);
+            }
+        }
         for (int dia = 1; dia <= diasRestantes; dia++) {
-            TextView tvDia = crearDiaCalendario(dia, false, "", true);
+            String fechaCompleta = String.format("%02d/%s", dia, mesSiguiente.substring(1));
+            boolean esDisponible = diasDisponibles.contains(fechaCompleta);
+            TextView tvDia = crearDiaCalendario(dia, esDisponible, fechaCompleta, !esDisponible);
             gridCalendario.addView(tvDia);
         }
 

@@ -33,6 +33,8 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
     private int veterinarioId;
     private String nombreVeterinario;
     private String fecha;
+    // True while a booking request is pending, so further taps on the hour cards send nothing.
+    private boolean reservando;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -651,6 +653,10 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
      * tapped.
      */
     private void crearReservaFinal(String hora) {
+        if (reservando) {
+            return;
+        }
+        reservando = true;
         System.out.println("=== CREANDO RESERVA FINAL ===");
         System.out.println("Mascota ID: " + mascotaId);
         System.out.println("Sucursal ID: " + sucursalId);
@@ -690,6 +696,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
                         // Volver al inicio después de crear la reserva
                         volverAlInicio();
                     } else {
+                        reservando = false;
                         String error = response.optString("error", "Error desconocido");
                         Toast.makeText(ServiciosPaso6Activity.this, "Error al crear reserva: " + error, Toast.LENGTH_LONG).show();
                     }
@@ -703,6 +710,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
                 System.out.println("=============================");
 
                 runOnUiThread(() -> {
+                    reservando = false;
                     Toast.makeText(ServiciosPaso6Activity.this, "Error de conexión: " + error, Toast.LENGTH_LONG).show();
                 });
             }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -68,15 +67,20 @@ public class BookingTest extends ApiTestBase {
         ServiciosPaso4Activity paso4 = tapAndFollow(paso3, R.id.container_servicios, "Consulta general", ServiciosPaso4Activity.class);
         ServiciosPaso5Activity paso5 = tapAndFollow(paso4, R.id.container_veterinarios, "Laura Gómez", ServiciosPaso5Activity.class);
 
-        // Step 5 draws this month only, with the vet's days from tomorrow on in green.
+        // Step 5 draws this month and, as far as needed, the next, with the vet's next four
+        // Mondays, Wednesdays and Fridays from tomorrow on in green.
         ViewGroup calendario = paso5.findViewById(R.id.container_calendario);
         waitUntil("the calendar", () -> calendario.getChildCount() > 0);
         ViewGroup grid = (ViewGroup) calendario.getChildAt(0);
         View dia = null;
-        for (int i = 0; i < grid.getChildCount() && dia == null; i++) {
-            dia = grid.getChildAt(i).hasOnClickListeners() ? grid.getChildAt(i) : null;
+        int verdes = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).hasOnClickListeners()) {
+                dia = dia == null ? grid.getChildAt(i) : dia;
+                verdes++;
+            }
         }
-        assumeTrue("no Monday, Wednesday or Friday is left in this month", dia != null);
+        assertEquals(12, verdes);
         dia.performClick();
         String fecha = text(paso5, R.id.et_fecha);
         Intent intent = nextStarted(paso5);
@@ -84,8 +88,26 @@ public class BookingTest extends ApiTestBase {
         assertEquals("Laura Gómez", intent.getStringExtra("nombre_veterinario"));
 
         ServiciosPaso6Activity paso6 = Robolectric.buildActivity(ServiciosPaso6Activity.class, intent).setup().get();
-        card(paso6, R.id.container_horarios, "09:00").performClick();
-        waitUntil("the booking", () -> ShadowToast.shownToastCount() > 0 && paso6.isFinishing());
+        View nueve = card(paso6, R.id.container_horarios, "09:00");
+        int antes = ShadowToast.shownToastCount();
+        nueve.performClick();
+        nueve.performClick();
+        waitUntil("the booking", () -> ShadowToast.shownToastCount() > antes && paso6.isFinishing());
+        // Requests run one after another: once this one is answered, a second booking would be too.
+        JSONObject[] despues = new JSONObject[1];
+        ApiClient.get(ApiClient.ENDPOINT_TURNOS_PENDIENTES, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                despues[0] = response;
+            }
+
+            @Override
+            public void onError(String error) {
+                despues[0] = new JSONObject();
+            }
+        });
+        waitUntil("a later request", () -> despues[0] != null);
+        assertEquals(antes + 1, ShadowToast.shownToastCount());
         assertEquals("✅ ¡Reserva creada exitosamente! Te esperamos el " + fecha + " a las 09:00",
                 ShadowToast.getTextOfLatestToast());
         Intent inicio = nextStarted(paso6);
