@@ -34,14 +34,14 @@ public class DataFormatHelper {
             
             Date date = null;
             // The order decides how a date is read: the first pattern that parses wins, so a slash
-            // date is always tried day-first. SimpleDateFormat is lenient by default, so
-            // out-of-range fields roll over instead of failing. A later pattern is reached only
-            // when an earlier one throws.
+            // date is always tried day-first. Parsing is strict, so out-of-range fields fail
+            // instead of rolling over, and a later pattern is reached when an earlier one throws.
             for (String format : inputFormats) {
                 try {
                     // A new formatter is built for each attempt because SimpleDateFormat instances
                     // are not thread-safe, and this static method keeps no shared formatter.
                     SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.getDefault());
+                    inputFormat.setLenient(false);
                     date = inputFormat.parse(fechaInput);
                     break;
                 } catch (Exception e) {
@@ -53,7 +53,7 @@ public class DataFormatHelper {
             // return the input unchanged.
             if (date != null) {
                 // Formato de salida esperado por el servidor
-                SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 return outputFormat.format(date);
             }
             

@@ -100,9 +100,9 @@ public class DialogCambiarContrasena {
                         mostrarError(error);
                     }
                     
-                    // Runs after both outcomes, so the button is enabled again during the
-                    // two-second wait before closing.
-                    btnCambiar.setEnabled(true);
+                    // Runs after both outcomes. The button is enabled again only after a refusal:
+                    // after a change the current password is no longer the one typed.
+                    btnCambiar.setEnabled(!response.optBoolean("ok", false));
                     btnCambiar.setText("Cambiar Contraseña");
                 });
             }

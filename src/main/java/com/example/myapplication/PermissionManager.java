@@ -221,19 +221,19 @@ public class PermissionManager {
         System.out.println("Tiene permisos completos: " + hasImagePermissions(activity));
         System.out.println("Tiene permisos limitados: " + hasLimitedImagePermissions(activity));
         
-        // Without full permission the chooser is never shown. On API 33+ the limited-permission
-        // dialog appears; below that, permission is requested. Both paths return, so the user must
-        // start the selection again after granting.
+        // Without full permission the chooser is never shown. The permission is requested, and
+        // the activity's onRequestPermissionsResult shows the chooser once it is granted. On API
+        // 33+ a permission the user has already refused gets the limited-permission dialog.
         if (!hasImagePermissions(activity)) {
             System.out.println("🔐 No tiene permisos completos");
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // En Android 13+, mostrar diálogo de permisos limitados
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && shouldShowPermissionRationale(activity)) {
+                // En Android 13+, si ya se negó el permiso, mostrar diálogo de permisos limitados
                 System.out.println("📱 Android 13+, mostrando diálogo de permisos limitados");
                 showLimitedPermissionsDialog(activity);
             } else {
-                // En Android 12-, solicitar permisos normalmente
-                System.out.println("📱 Android 12-, solicitando permisos");
+                // Solicitar permisos normalmente
+                System.out.println("📱 Solicitando permisos");
                 requestImagePermissions(activity);
             }
             return;

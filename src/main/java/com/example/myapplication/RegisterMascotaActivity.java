@@ -166,6 +166,8 @@ public class RegisterMascotaActivity extends AppCompatActivity {
     }
 
     private void registerMascota() {
+        // Disabled until the answer, so a second tap cannot register the pet twice.
+        btnRegistrarMascota.setEnabled(false);
         new RegisterMascotaTask(this).execute();
     }
 
@@ -184,9 +186,17 @@ public class RegisterMascotaActivity extends AppCompatActivity {
      */
     private static class RegisterMascotaTask extends AsyncTask<Void, Void, String> {
         private final WeakReference<RegisterMascotaActivity> activityRef;
+        private final String nombre, fechaNacimiento, raza, especie, peso, sexo;
 
         RegisterMascotaTask(RegisterMascotaActivity activity) {
             this.activityRef = new WeakReference<>(activity);
+            // The form is read here, on the main thread, with the values that validateForm checked.
+            nombre = activity.etNombreMascota.getText().toString().trim();
+            fechaNacimiento = activity.etFechaNacimiento.getText().toString().trim();
+            raza = activity.etRaza.getText().toString().trim();
+            especie = activity.etEspecie.getText().toString().trim();
+            peso = activity.etPeso.getText().toString().trim();
+            sexo = activity.spinnerSexo.getSelectedItem().toString();
         }
 
         @Override
@@ -197,13 +207,6 @@ public class RegisterMascotaActivity extends AppCompatActivity {
             }
 
             try {
-                String nombre = activity.etNombreMascota.getText().toString().trim();
-                String fechaNacimiento = activity.etFechaNacimiento.getText().toString().trim();
-                String raza = activity.etRaza.getText().toString().trim();
-                String especie = activity.etEspecie.getText().toString().trim();
-                String peso = activity.etPeso.getText().toString().trim();
-                String sexo = activity.spinnerSexo.getSelectedItem().toString();
-
                 // ✅ FORMATEAR FECHA PARA LA API (si viene en dd/mm/yyyy)
                 String fechaFormateada = fechaNacimiento;
                 // Only dd/MM/yyyy input is converted: "05/03/2020" becomes "2020-03-05".
@@ -275,6 +278,7 @@ public class RegisterMascotaActivity extends AppCompatActivity {
                 activity.clearForm();
                 activity.finish(); // Volver a la pantalla anterior
             } else {
+                activity.btnRegistrarMascota.setEnabled(true);
                 Toast.makeText(activity, "❌ Error al registrar mascota: " + result, Toast.LENGTH_LONG).show();
             }
         }

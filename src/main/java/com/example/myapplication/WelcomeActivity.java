@@ -24,11 +24,13 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -275,11 +277,10 @@ public class WelcomeActivity extends AppCompatActivity {
                         else if (response.optBoolean("exito", false)) {
                             turnos = response.optJSONArray("turnos");
                         }
-                        // Formato 3: respuesta directa como array
+                        // Formato 3: turnos sin bandera
                         else if (response.length() > 0) {
-                            // Intentar parsear como array si contiene datos reales
                             try {
-                                turnos = new JSONArray(response.toString());
+                                turnos = response.optJSONArray("turnos");
                             } catch (Exception e) {
                                 System.out.println("No se pudo convertir response a JSONArray: " + e.getMessage());
                             }
@@ -693,11 +694,10 @@ public class WelcomeActivity extends AppCompatActivity {
                         else if (response.optBoolean("exito", false)) {
                             turnos = response.optJSONArray("turnos");
                         }
-                        // Formato 3: respuesta directa como array
+                        // Formato 3: turnos sin bandera
                         else if (response.length() > 0) {
-                            // Intentar parsear como array si contiene datos reales
                             try {
-                                turnos = new JSONArray(response.toString());
+                                turnos = response.optJSONArray("turnos");
                             } catch (Exception e) {
                                 System.out.println("No se pudo convertir response a JSONArray: " + e.getMessage());
                             }
@@ -739,6 +739,8 @@ public class WelcomeActivity extends AppCompatActivity {
         try {
             // Ocultar el mensaje de "sin turnos completados"
             findViewById(R.id.mensaje_sin_turnos_completados).setVisibility(View.GONE);
+            // A reload replaces the cards of the earlier load
+            ((LinearLayout) findViewById(R.id.contenedor_turnos_completados)).removeAllViews();
             
             // Procesar cada turno individualmente
             for (int i = 0; i < turnos.length(); i++) {
@@ -1099,11 +1101,13 @@ public class WelcomeActivity extends AppCompatActivity {
                                 comentarios = response.optJSONArray("testimonios");
                             }
                         }
-                        // Formato 3: respuesta directa como array
+                        // Formato 3: comentarios/testimonios sin bandera
                         else if (response.length() > 0) {
-                            // Intentar parsear como array si contiene datos reales
                             try {
-                                comentarios = new JSONArray(response.toString());
+                                comentarios = response.optJSONArray("comentarios");
+                                if (comentarios == null) {
+                                    comentarios = response.optJSONArray("testimonios");
+                                }
                             } catch (Exception e) {
                                 System.out.println("No se pudo convertir response a JSONArray: " + e.getMessage());
                             }
@@ -2787,16 +2791,15 @@ public class WelcomeActivity extends AppCompatActivity {
             altaParams.weight = 1;
             tvAlta.setLayoutParams(altaParams);
             
-            // Costo - Formatear como $XXX,XX
+            // Costo - Formatear como $X.XXX,XX
             TextView tvCosto = new TextView(this);
-            // A zero or negative cost shows "$0,00". Otherwise the number is formatted with
-            // the device locale's separators, and then every "." becomes ",". For 1234.5 this
-            // gives "1,234.50" or "1.234,50" depending on locale, and both end up as "$1,234,50".
+            // A zero or negative cost shows "$0,00". Otherwise the number gets a dot for
+            // thousands and a comma for decimals, whatever the device locale: 1234.5 gives
+            // "$1.234,50".
             String costo = "$0,00";
             if (internacion.getCosto() > 0) {
-                DecimalFormat formatter = new DecimalFormat("#,##0.00");
+                DecimalFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("es", "AR")));
                 String costoFormateado = formatter.format(internacion.getCosto());
-                costoFormateado = costoFormateado.replace(".", ","); // Cambiar punto por coma
                 costo = "$" + costoFormateado;
             }
             tvCosto.setText(costo);

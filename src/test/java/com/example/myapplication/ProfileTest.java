@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Base64;
@@ -230,6 +231,7 @@ public class ProfileTest extends ApiTestBase {
         typeIn(dialog, R.id.et_nombre_mascota, "Toby II");
         typeIn(dialog, R.id.et_raza_mascota, "Golden");
         typeIn(dialog, R.id.et_peso_mascota, "30");
+        typeIn(dialog, R.id.et_fecha_nacimiento_mascota, "17-03-2021");
         dialog.findViewById(R.id.btn_guardar).performClick();
 
         waitUntil("the edited card", () -> card(activity, "Toby II") != null);
@@ -239,6 +241,7 @@ public class ProfileTest extends ApiTestBase {
         JSONObject toby = serverPet("Toby II");
         assertEquals(1, toby.getInt("id"));
         assertEquals(30.0, toby.getDouble("peso"), 0.001);
+        assertEquals("2021-03-17", toby.getString("fecha_nacimiento"));
         assertEquals("Macho", toby.getString("sexo"));
         assertEquals("Alérgico al pollo", toby.getString("observaciones"));
     }
@@ -261,7 +264,6 @@ public class ProfileTest extends ApiTestBase {
     @Test
     public void changingAPetsPhotoUploadsThePickedImage() throws Exception {
         PerfilActivity activity = openProfile();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "com.android.gallery";
@@ -271,6 +273,11 @@ public class ProfileTest extends ApiTestBase {
         clickIn(card(activity, "Rocky"), R.id.btn_editar_mascota);
         Dialog editar = ShadowDialog.getLatestDialog();
         clickIn(editar.getWindow().getDecorView(), R.id.btn_cambiar_foto_mascota);
+        // The first time, the app asks for the photos permission; granted, it offers the sources.
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES}, pedido.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ListView opciones = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Galería", opciones.getAdapter().getItem(0));
         opciones.performItemClick(null, 0, 0);
