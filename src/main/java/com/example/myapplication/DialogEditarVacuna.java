@@ -601,7 +601,7 @@ public class DialogEditarVacuna extends Dialog {
     
     /**
      * Looks up the id by the displayed name, so the name shown in the spinner must be exactly the
-     * map key.
+     * map key. A name without an id throws, so the save fails instead of sending another pet's id.
      */
     private String getMascotaIdFromName(String nombreMascota) {
         String id = mascotaIds.get(nombreMascota);
@@ -611,13 +611,13 @@ public class DialogEditarVacuna extends Dialog {
         } else {
             System.out.println("⚠️ ADVERTENCIA: No se encontró ID para mascota '" + nombreMascota + "'");
             System.out.println("Mascotas disponibles: " + mascotaIds.keySet());
-            return "1"; // Valor por defecto
+            throw new IllegalArgumentException("No se encontró la mascota '" + nombreMascota + "'");
         }
     }
     
     /**
      * Looks up the id by the displayed vaccine name, which must match the key stored by
-     * LoadTiposVacunaTask.
+     * LoadTiposVacunaTask. As with pets, a name without an id throws and the save fails.
      */
     private String getVacunaIdFromName(String nombreVacuna) {
         String id = vacunaIds.get(nombreVacuna);
@@ -627,7 +627,7 @@ public class DialogEditarVacuna extends Dialog {
         } else {
             System.out.println("⚠️ ADVERTENCIA: No se encontró ID para vacuna '" + nombreVacuna + "'");
             System.out.println("Vacunas disponibles: " + vacunaIds.keySet());
-            return "1"; // Valor por defecto
+            throw new IllegalArgumentException("No se encontró el tipo de vacuna '" + nombreVacuna + "'");
         }
     }
 }
