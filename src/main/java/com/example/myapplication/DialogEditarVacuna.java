@@ -407,8 +407,9 @@ public class DialogEditarVacuna extends Dialog {
         protected void onPostExecute(String result) {
             try {
                 // The "Error:" and "Exception:" strings from doInBackground are not JSON. They end
-                // up in the catch below, and the spinner keeps whatever adapter it had. The
-                // fallback list is used only when the server returns JSON without a true flag.
+                // up in the catch below, which tells the user, and the spinner keeps whatever
+                // adapter it had. The fallback list is used only when the server returns JSON
+                // without a true flag.
                 JSONObject responseJson = new JSONObject(result);
                 
                 boolean exito = false;
@@ -470,6 +471,7 @@ public class DialogEditarVacuna extends Dialog {
                 
             } catch (Exception e) {
                 System.out.println("Error cargando tipos de vacuna: " + e.getMessage());
+                Toast.makeText(context, "⚠️ Error cargando tipos de vacunas: " + result, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -500,8 +502,8 @@ public class DialogEditarVacuna extends Dialog {
         @Override
         protected void onPostExecute(String result) {
             try {
-                // A non-JSON result lands in the catch and leaves the spinner unchanged, as with
-                // the vaccine types.
+                // A non-JSON result lands in the catch, which tells the user and leaves the
+                // spinner unchanged, as with the vaccine types.
                 JSONObject responseJson = new JSONObject(result);
                 
                 boolean exito = false;
@@ -560,6 +562,7 @@ public class DialogEditarVacuna extends Dialog {
                 
             } catch (Exception e) {
                 System.out.println("Error cargando mascotas: " + e.getMessage());
+                Toast.makeText(context, "⚠️ Error cargando mascotas: " + result, Toast.LENGTH_SHORT).show();
             }
         }
     }
