@@ -236,8 +236,8 @@ public class DialogAgregarVacuna {
      */
     private static class VacunaFormHandler {
         /**
-         * A missing view yields an empty string. For the three required fields, that empty string
-         * then fails hasRequiredFields.
+         * A missing view, or a spinner whose list has not loaded yet, yields an empty string. For
+         * the three required fields, that empty string then fails hasRequiredFields.
          */
         public VacunaData collectFormData(Dialog dialog) {
             Spinner spinnerMascota = dialog.findViewById(R.id.spinner_mascota);
@@ -246,8 +246,8 @@ public class DialogAgregarVacuna {
             EditText etProximaDosis = dialog.findViewById(R.id.et_proxima_dosis);
             EditText etObservaciones = dialog.findViewById(R.id.et_observaciones);
             
-            String mascota = spinnerMascota != null ? spinnerMascota.getSelectedItem().toString() : "";
-            String tipoVacuna = spinnerTipoVacuna != null ? spinnerTipoVacuna.getSelectedItem().toString() : "";
+            String mascota = spinnerMascota != null && spinnerMascota.getSelectedItem() != null ? spinnerMascota.getSelectedItem().toString() : "";
+            String tipoVacuna = spinnerTipoVacuna != null && spinnerTipoVacuna.getSelectedItem() != null ? spinnerTipoVacuna.getSelectedItem().toString() : "";
             String fechaAplicacion = etFechaAplicacion != null ? etFechaAplicacion.getText().toString() : "";
             String proximaDosis = etProximaDosis != null ? etProximaDosis.getText().toString() : "";
             String observaciones = etObservaciones != null ? etObservaciones.getText().toString() : "";
