@@ -224,6 +224,8 @@ public class DialogAgregarVacuna {
         
         if (validator.validateVacunaData(vacunaData)) {
             System.out.println("✅ Validación exitosa, enviando datos...");
+            // Disabled until GuardarVacunaTask ends, so a second tap cannot save the vaccine twice.
+            dialog.findViewById(R.id.btn_guardar_vacuna).setEnabled(false);
             dataManager.guardarVacuna(vacunaData, context, dialog);
         } else {
             System.out.println("❌ Error de validación: " + validator.getValidationError());
@@ -752,6 +754,7 @@ public class DialogAgregarVacuna {
             
             @Override
             protected void onPostExecute(String result) {
+                dialog.findViewById(R.id.btn_guardar_vacuna).setEnabled(true);
                 if (result.startsWith("SUCCESS:")) {
                     // "SUCCESS:" is 8 characters, so the message keeps the space that followed the
                     // colon. For example, "SUCCESS: Guardado" becomes " Guardado".
