@@ -375,8 +375,8 @@ public class DialogAgregarVacuna {
         }
         
         /**
-         * Loads the owner's pets for the spinner. Results reach the dialog only through
-         * onMascotasLoaded, with example data substituted on failure.
+         * Loads the owner's pets for the spinner. Results reach the dialog through
+         * onMascotasLoaded, and failures through onError.
          */
         private static class LoadMascotasTask extends AsyncTask<Void, Void, String> {
             private final Context context;
@@ -401,73 +401,25 @@ public class DialogAgregarVacuna {
                     System.out.println("Response Body: " + response.getBody());
                     System.out.println("===================================");
                     
-                    // Any non-2xx status is replaced by a two-pet example with ok set to true, so
-                    // onPostExecute handles it like a normal load.
+                    // A non-2xx status or a thrown request error comes back as an "ERROR:" or
+                    // "Exception:" string, which onPostExecute reports through onError.
                     if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
                         return response.getBody();
                     } else {
-                        // Si falla, usar respuesta de ejemplo
-                        JSONObject responseEjemplo = new JSONObject();
-                        responseEjemplo.put("ok", true);
-                        responseEjemplo.put("mensaje", "Mascotas cargadas exitosamente");
-                        
-                        // Crear array de mascotas de ejemplo
-                        org.json.JSONArray mascotasArray = new org.json.JSONArray();
-                        JSONObject mascota1 = new JSONObject();
-                        mascota1.put("id", 1);
-                        mascota1.put("nombre", "Nick 2");
-                        mascota1.put("especie", "Perro");
-                        mascotasArray.put(mascota1);
-                        
-                        JSONObject mascota2 = new JSONObject();
-                        mascota2.put("id", 2);
-                        mascota2.put("nombre", "Luna");
-                        mascota2.put("especie", "Gato");
-                        mascotasArray.put(mascota2);
-                        
-                        responseEjemplo.put("mascotas", mascotasArray);
-                        
-                        return responseEjemplo.toString();
+                        return "ERROR: HTTP " + response.getStatusCode();
                     }
                     
                 } catch (Exception e) {
-                    // Si hay error de conexión, usar respuesta de ejemplo
-                    try {
-                        // A thrown request error gets a one-pet example, unlike the two-pet
-                        // example used for a bad status.
-                        JSONObject responseEjemplo = new JSONObject();
-                        responseEjemplo.put("ok", true);
-                        responseEjemplo.put("mensaje", "Mascotas cargadas exitosamente");
-                        
-                        org.json.JSONArray mascotasArray = new org.json.JSONArray();
-                        JSONObject mascota1 = new JSONObject();
-                        mascota1.put("id", 1);
-                        mascota1.put("nombre", "Nick 2");
-                        mascota1.put("especie", "Perro");
-                        mascotasArray.put(mascota1);
-                        
-                        responseEjemplo.put("mascotas", mascotasArray);
-                        return responseEjemplo.toString();
-                    } catch (Exception jsonError) {
-                        return "Exception: " + e.getMessage();
-                    }
+                    return "Exception: " + e.getMessage();
                 }
             }
             
             @Override
             protected void onPostExecute(String response) {
-                // doInBackground here never returns an "ERROR:" string. "Exception:" comes back
-                // only when building the example JSON itself failed.
+                // Every failure, including a JSON answer without a true ok, reaches onError, as in
+                // LoadTiposVacunaTask.
                 if (response.startsWith("ERROR:") || response.startsWith("Exception:")) {
-                    // Usar datos de ejemplo directamente cuando hay error
-                    List<String> mascotasEjemplo = new ArrayList<>();
-                    mascotasEjemplo.add("Seleccionar mascota");
-                    // This list keeps the "id:" prefix, so getMascotaIdFromName reads ids 1 to 3
-                    // directly instead of matching names.
-                    mascotasEjemplo.add("1:Nick 2 - Perro");
-                    mascotasEjemplo.add("2:Luna - Gato");
-                    mascotasEjemplo.add("3:Max - Perro");
-                    listener.onMascotasLoaded(mascotasEjemplo);
+                    listener.onError(response);
                 } else {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
@@ -496,27 +448,17 @@ public class DialogAgregarVacuna {
                             
                             listener.onMascotasLoaded(mascotas);
                         } else {
-                            // Si la respuesta no es exitosa, usar datos de ejemplo
-                            List<String> mascotasEjemplo = new ArrayList<>();
-                            mascotasEjemplo.add("Seleccionar mascota");
-                            mascotasEjemplo.add("Nick 2 - Perro");
-                            mascotasEjemplo.add("Luna - Gato");
-                            listener.onMascotasLoaded(mascotasEjemplo);
+                            listener.onError("Error: " + jsonResponse.optString("mensaje", "Error desconocido"));
                         }
                     } catch (Exception e) {
-                        // Si hay error de parsing, usar datos de ejemplo
-                        List<String> mascotasEjemplo = new ArrayList<>();
-                        mascotasEjemplo.add("Seleccionar mascota");
-                        mascotasEjemplo.add("Nick 2 - Perro");
-                        mascotasEjemplo.add("Luna - Gato");
-                        listener.onMascotasLoaded(mascotasEjemplo);
+                        listener.onError("Error parsing response: " + e.getMessage());
                     }
                 }
             }
         }
         
         /**
-         * Loads vaccine type names. Unlike the pet loader, a failure that produces no usable JSON
+         * Loads vaccine type names. As with the pet loader, a failure that produces no usable JSON
          * reaches onError, and the dialog then falls back to getTiposVacuna.
          */
         private static class LoadTiposVacunaTask extends AsyncTask<Void, Void, String> {
@@ -542,8 +484,7 @@ public class DialogAgregarVacuna {
                     System.out.println("Response Body: " + response.getBody());
                     System.out.println("===================================");
                     
-                    // A 2xx response with an empty or blank body is treated like a failed request
-                    // and replaced by the four-type example below.
+                    // A 2xx response with an empty or blank body is treated like a failed request.
                     if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
                         String responseBody = response.getBody();
                         if (responseBody != null && !responseBody.trim().isEmpty()) {
@@ -551,63 +492,17 @@ public class DialogAgregarVacuna {
                         }
                     }
                     
-                    // Si no hay respuesta válida, usar datos de ejemplo
-                    JSONObject responseEjemplo = new JSONObject();
-                    responseEjemplo.put("ok", true);
-                    responseEjemplo.put("mensaje", "Tipos de vacunas cargados exitosamente");
-                    
-                    org.json.JSONArray tiposArray = new org.json.JSONArray();
-                    
-                    JSONObject tipo1 = new JSONObject();
-                    tipo1.put("id", 1);
-                    tipo1.put("nombre", "Vacuna Antirrábica");
-                    tiposArray.put(tipo1);
-                    
-                    JSONObject tipo2 = new JSONObject();
-                    tipo2.put("id", 2);
-                    tipo2.put("nombre", "Vacuna Quíntuple Canina");
-                    tiposArray.put(tipo2);
-                    
-                    JSONObject tipo3 = new JSONObject();
-                    tipo3.put("id", 3);
-                    tipo3.put("nombre", "Vacuna Triple Felina");
-                    tiposArray.put(tipo3);
-                    
-                    JSONObject tipo4 = new JSONObject();
-                    tipo4.put("id", 4);
-                    tipo4.put("nombre", "Vacuna Hexavalente");
-                    tiposArray.put(tipo4);
-                    
-                    responseEjemplo.put("vacunas_disponibles", tiposArray);
-                    
-                    return responseEjemplo.toString();
+                    return "ERROR: HTTP " + response.getStatusCode();
                     
                 } catch (Exception e) {
-                    // Si hay error de conexión, usar respuesta de ejemplo
-                    try {
-                        // After an exception only one example type is returned.
-                        JSONObject responseEjemplo = new JSONObject();
-                        responseEjemplo.put("ok", true);
-                        responseEjemplo.put("mensaje", "Tipos de vacunas cargados exitosamente");
-                        
-                        org.json.JSONArray tiposArray = new org.json.JSONArray();
-                        JSONObject tipo1 = new JSONObject();
-                        tipo1.put("id", 1);
-                        tipo1.put("nombre", "Vacuna Antirrábica");
-                        tiposArray.put(tipo1);
-                        
-                        responseEjemplo.put("vacunas_disponibles", tiposArray);
-                        return responseEjemplo.toString();
-                    } catch (Exception jsonError) {
-                        return "Exception: " + e.getMessage();
-                    }
+                    return "Exception: " + e.getMessage();
                 }
             }
             
             @Override
             protected void onPostExecute(String response) {
-                // Only the "Exception:" form can reach this, since doInBackground builds no
-                // "ERROR:" string.
+                // A failed request comes back from doInBackground as an "ERROR:" or "Exception:"
+                // string.
                 if (response.startsWith("ERROR:") || response.startsWith("Exception:")) {
                     listener.onError(response);
                 } else {
@@ -814,9 +709,8 @@ public class DialogAgregarVacuna {
                     return 0;
                 }
                 
-                // Entries without an id prefix, as built by getMascotas and the parse-failure
-                // lists in LoadMascotasTask, are mapped by substring in the order Nick 2, Luna,
-                // Max. A name containing both "Luna" and "Max" maps to 2, and any other name gives
+                // Entries without an id prefix, as built by getMascotas, are mapped by substring
+                // in the order Nick 2, Luna, Max. A name containing both "Luna" and "Max" maps to 2, and any other name gives
                 // 0.
                 try {
                     // Si tiene formato "id:nombre - especie", extraer el ID
