@@ -251,6 +251,47 @@ public class VaccinesTest extends ApiTestBase {
     }
 
     @Test
+    public void theAddDialogSavesOnceAndNotBeforeItsListsLoad() throws Exception {
+        PerfilVacunasActivity activity = openDemoVacunas();
+        activity.findViewById(R.id.btn_agregar_vacuna).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View guardar = dialog.findViewById(R.id.btn_guardar_vacuna);
+        guardar.performClick();
+        assertEquals("❌ Complete todos los campos obligatorios (*)", ShadowToast.getTextOfLatestToast());
+
+        waitUntil("the pets and types", () -> ((Spinner) dialog.findViewById(R.id.spinner_tipo_vacuna)).getCount() == 6);
+        select(dialog, R.id.spinner_mascota, "3:Rocky - Perro");
+        select(dialog, R.id.spinner_tipo_vacuna, "Leucemia felina");
+        pickDate(dialog, R.id.et_fecha_aplicacion, LocalDate.now().plusDays(1));
+        guardar.performClick();
+        assertFalse("a second tap would send it again", guardar.isEnabled());
+        waitForToast("❌ Error:  Fecha de aplicación inválida");
+        assertTrue(guardar.isEnabled());
+    }
+
+    /** The session lapses while the dialogs load their lists, so they fall back to their samples. */
+    @Test
+    public void listsThatFailToLoadAreToldAndMoveNoVaccine() throws Exception {
+        PerfilVacunasActivity activity = openDemoVacunas();
+        ConexionHTTP.HttpClient.getCookieManager().getCookieStore().removeAll();
+        click(activity, R.id.btn_agregar_vacuna);
+        Dialog agregar = ShadowDialog.getLatestDialog();
+        waitUntil("the sample lists", () -> ((Spinner) agregar.findViewById(R.id.spinner_tipo_vacuna)).getCount() > 0);
+        assertTrue(ShadowToast.showedToast("⚠️ Error cargando mascotas: Error: No hay una sesión activa. Inicie sesión nuevamente."));
+        agregar.dismiss();
+
+        clickOnCard(activity, "Triple felina - Mishi", "✏️ Editar");
+        Dialog editar = ShadowDialog.getLatestDialog();
+        waitUntil("the sample lists", () -> ((Spinner) editar.findViewById(R.id.spinner_tipos_vacuna)).getCount() > 0);
+        login(DEMO_EMAIL, DEMO_PASSWORD);
+        select(editar, R.id.spinner_mascotas, "Max");
+        select(editar, R.id.spinner_tipos_vacuna, "Pentavalente - VetCorp");
+        editar.findViewById(R.id.btn_guardar).performClick();
+        waitForToast("❌ Error: Exception: No se encontró la mascota 'Max'");
+        assertTrue(vacunasOnServer().contains("\"nombre_mascota\":\"Mishi\",\"tipo_vacuna\":\"Triple felina\""));
+    }
+
+    @Test
     public void aClientWithoutVaccinesSeesAnEmptyList() throws Exception {
         PerfilVacunasActivity activity = openVacunas("jorge.medina@correo.test", "cliente123");
         waitUntil("the empty list", () -> cards(activity).size() == 1);
