@@ -85,27 +85,27 @@ public class DetalleCompraActivity extends AppCompatActivity {
         }
         
         // Mostrar datos básicos de la compra
-        if (compra.has("numero_factura")) {
+        if (compra.has("numero_factura") && !compra.get("numero_factura").isJsonNull()) {
             tvNumeroFactura.setText(compra.get("numero_factura").getAsString());
         }
         
-        if (compra.has("total")) {
+        if (compra.has("total") && !compra.get("total").isJsonNull()) {
             double total = compra.get("total").getAsDouble();
             // "%.0f" rounds to whole units, and the regex puts a dot before every complete group
             // of three digits. For example, 1234567.8 becomes "1234568" and then "$1.234.568".
             tvTotal.setText("$" + String.format("%.0f", total).replaceAll("(\\d)(?=(\\d{3})+(?!\\d))", "$1."));
         }
         
-        if (compra.has("estado")) {
+        if (compra.has("estado") && !compra.get("estado").isJsonNull()) {
             tvEstado.setText(compra.get("estado").getAsString());
         }
         
-        if (compra.has("sucursal_nombre")) {
+        if (compra.has("sucursal_nombre") && !compra.get("sucursal_nombre").isJsonNull()) {
             tvSucursal.setText(compra.get("sucursal_nombre").getAsString());
         }
         
         // Formatear fecha
-        if (compra.has("fecha_venta")) {
+        if (compra.has("fecha_venta") && !compra.get("fecha_venta").isJsonNull()) {
             String fechaStr = compra.get("fecha_venta").getAsString();
             try {
                 // The expected input looks like "yyyy-MM-dd HH:mm:ss". If parsing fails, the raw
@@ -120,7 +120,7 @@ public class DetalleCompraActivity extends AppCompatActivity {
         }
         
         // Mostrar productos
-        if (compra.has("productos")) {
+        if (compra.has("productos") && !compra.get("productos").isJsonNull()) {
             mostrarProductos(compra.getAsJsonArray("productos"));
         } else {
             // Si no hay productos específicos, mostrar mensaje informativo
@@ -150,20 +150,21 @@ public class DetalleCompraActivity extends AppCompatActivity {
         TextView tvPrecioUnitario = productoView.findViewById(R.id.tv_precio_unitario_detalle_compra);
         TextView tvSubtotal = productoView.findViewById(R.id.tv_subtotal_producto_detalle_compra);
         
-        if (producto.has("nombre")) {
+        if (producto.has("nombre") && !producto.get("nombre").isJsonNull()) {
             tvNombre.setText(producto.get("nombre").getAsString());
         }
         
-        if (producto.has("cantidad")) {
+        if (producto.has("cantidad") && !producto.get("cantidad").isJsonNull()) {
             tvCantidad.setText("Cantidad: " + producto.get("cantidad").getAsInt());
         }
         
-        if (producto.has("precio_unitario")) {
+        if (producto.has("precio_unitario") && !producto.get("precio_unitario").isJsonNull()) {
             double precio = producto.get("precio_unitario").getAsDouble();
             tvPrecioUnitario.setText("$" + String.format("%.0f", precio).replaceAll("(\\d)(?=(\\d{3})+(?!\\d))", "$1."));
         }
         
-        if (producto.has("cantidad") && producto.has("precio_unitario")) {
+        if (producto.has("cantidad") && !producto.get("cantidad").isJsonNull()
+                && producto.has("precio_unitario") && !producto.get("precio_unitario").isJsonNull()) {
             int cantidad = producto.get("cantidad").getAsInt();
             double precioUnitario = producto.get("precio_unitario").getAsDouble();
             // The subtotal is computed here rather than read from the server. For example, 3 ×

@@ -365,6 +365,15 @@ public class ShopTest extends ApiTestBase {
         assertEquals("Subtotal: $6.400", rowText(producto, R.id.tv_subtotal_producto_detalle_compra));
     }
 
+    @Test
+    public void aPurchaseWithNullFieldsStillOpensItsDetail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetalleCompraActivity.class).putExtra("compra_data",
+                "{\"numero_factura\":\"F0001-00000001\",\"total\":6400,\"estado\":null,\"sucursal_nombre\":null,\"fecha_venta\":null}");
+        DetalleCompraActivity detalle = Robolectric.buildActivity(DetalleCompraActivity.class, intent).setup().get();
+        assertEquals("F0001-00000001", text(detalle, R.id.tv_numero_factura_detalle));
+        assertEquals("$6.400", text(detalle, R.id.tv_total_compra_detalle));
+    }
+
     /** Buys through venta.php as another device of the same client would. */
     private static void buyElsewhere(int idProducto, int cantidad, int idSucursal) throws Exception {
         JSONArray items = new JSONArray().put(new JSONObject().put("id", idProducto).put("cantidad", cantidad).put("id_sucursal", idSucursal));
