@@ -107,6 +107,7 @@ public class HistorialFilterManager {
      */
     private boolean esMismaSemana(Calendar cal1, Calendar cal2) {
         Calendar inicioSemana = (Calendar) cal2.clone();
+        inicioSemana.setFirstDayOfWeek(Calendar.MONDAY);
         inicioSemana.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         inicioSemana.set(Calendar.HOUR_OF_DAY, 0);
         inicioSemana.set(Calendar.MINUTE, 0);

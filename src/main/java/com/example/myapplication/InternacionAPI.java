@@ -418,11 +418,12 @@ public class InternacionAPI {
     }
 
     /**
-     * Start of hoy's week on Monday at 00:00:00.000, using the default locale's week fields. There
-     * is only a lower bound, so any later date also passes.
+     * Start of hoy's week on Monday at 00:00:00.000, with the week taken as starting on Monday
+     * whatever the default locale says. There is only a lower bound, so any later date also passes.
      */
     private static boolean esMismaSemana(Calendar cal1, Calendar cal2) {
         Calendar inicioSemana = (Calendar) cal2.clone();
+        inicioSemana.setFirstDayOfWeek(Calendar.MONDAY);
         inicioSemana.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         inicioSemana.set(Calendar.HOUR_OF_DAY, 0);
         inicioSemana.set(Calendar.MINUTE, 0);
