@@ -32,7 +32,7 @@ public class InternacionAPI {
                     Log.d(TAG, "Respuesta de internaciones activas: " + response.toString());
                     
                     // DEBUG: Verificar estructura JSON
-                    if (response.has("internaciones")) {
+                    if (response.has("internaciones") && !response.isNull("internaciones")) {
                         Log.d(TAG, "=== DEBUG ESTRUCTURA JSON ===");
                         Log.d(TAG, "Tiene internaciones: true");
                         // This debug call also parses the array, so a non-array "internaciones"
