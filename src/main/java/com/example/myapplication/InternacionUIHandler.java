@@ -11,8 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Builds the pet hospitalization and emergency cards entirely in code, without XML layouts. The
@@ -370,10 +372,10 @@ public class InternacionUIHandler {
         // The null check must come first, because comparing a null Double with > 0 would unbox it
         // and throw. Null, zero and negative costs all show "$0,00".
         if (costoDouble != null && costoDouble > 0) {
-            // Formatear con 2 decimales y usar coma
-            DecimalFormat formatter = new DecimalFormat("#,##0.00");
+            // Formatear con 2 decimales, punto de miles y coma decimal
+            DecimalFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("es", "AR")));
             String costoFormateado = formatter.format(costoDouble);
-            costo = "$" + costoFormateado.replace(".", ",");
+            costo = "$" + costoFormateado;
         } else {
             costo = "$0,00";
         }
@@ -867,10 +869,10 @@ public class InternacionUIHandler {
         // Same rule as the main footer: a missing or non-positive cost prints "$0,00". This card
         // uses a different green for the amount.
         if (costoDouble != null && costoDouble > 0) {
-            // Formatear con 2 decimales y usar coma
-            DecimalFormat formatter = new DecimalFormat("#,##0.00");
+            // Formatear con 2 decimales, punto de miles y coma decimal
+            DecimalFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("es", "AR")));
             String costoFormateado = formatter.format(costoDouble);
-            costo = "$" + costoFormateado.replace(".", ",");
+            costo = "$" + costoFormateado;
         } else {
             costo = "$0,00";
         }

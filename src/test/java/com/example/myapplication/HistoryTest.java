@@ -115,6 +115,19 @@ public class HistoryTest extends ApiTestBase {
     }
 
     @Test
+    public void hospitalisationCostsReadWithDotThousandsAndDecimalComma() throws Exception {
+        login(DEMO_EMAIL, DEMO_PASSWORD);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InternacionesActivity.class);
+        String activas = textOf(open(InternacionesActivity.class, intent, R.id.container_internaciones, "Rocky")
+                .findViewById(R.id.container_internaciones));
+        assertTrue(activas, activas.contains("$60.000,00\n") && activas.contains("$35.000,00\n"));
+        intent = new Intent(RuntimeEnvironment.getApplication(), InternacionesHistorialActivity.class);
+        String historial = textOf(open(InternacionesHistorialActivity.class, intent, R.id.container_internaciones, "Toby")
+                .findViewById(R.id.container_internaciones));
+        assertTrue(historial, historial.contains("$90.000,00\n") && historial.contains("$42.000,00\n"));
+    }
+
+    @Test
     public void petPrescriptionsOpenOneInDetail() throws Exception {
         login(DEMO_EMAIL, DEMO_PASSWORD);
         PerfilActivity perfil = profile();
