@@ -884,6 +884,11 @@ public class ProductoActivity extends AppCompatActivity {
         
         // Actualizar spinner de sucursales con datos de fallback
         actualizarSpinnerSucursales();
+        todosLosProductos.clear();
+        for (List<Producto> productos : productosPorSucursal.values()) {
+            todosLosProductos.addAll(productos);
+        }
+        mostrarProductosEnContenedor();
     }
 
     private void cargarCarrito() {

@@ -233,6 +233,14 @@ public class ShopTest extends ApiTestBase {
     }
 
     @Test
+    public void aCatalogueWithoutProductsShowsTheSampleProducts() {
+        ConexionHTTP.HttpClient.getCookieManager().getCookieStore().removeAll();
+        ProductoActivity shop = Robolectric.buildActivity(ProductoActivity.class).setup().get();
+        waitForToast("No se encontraron productos disponibles");
+        assertTrue(names(shop).toString(), names(shop).containsAll(List.of("Comida Premium Adulto", "Shampoo Antialérgico")));
+    }
+
+    @Test
     public void addToTheCartFromTheListAndFromTheDetail() {
         ProductoActivity shop = openShop();
         addFromList(shop, CENTRO, PELOTA, 3);
