@@ -496,7 +496,7 @@ public class ProductoActivity extends AppCompatActivity {
                         .listener(new RequestListener<android.graphics.drawable.Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
-                                System.out.println("DEBUG: ❌ Error cargando imagen: " + e.getMessage() + " para URL: " + finalUrl);
+                                System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + finalUrl);
                                 // Returning false lets Glide go on to show the error drawable.
                                 // Returning false in onResourceReady likewise lets it set the
                                 // image.

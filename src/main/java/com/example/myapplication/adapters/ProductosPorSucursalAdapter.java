@@ -252,7 +252,7 @@ public class ProductosPorSucursalAdapter extends RecyclerView.Adapter<ProductosP
                                                            Object model, 
                                                            Target<Drawable> target, 
                                                            boolean isFirstResource) {
-                                    System.out.println("DEBUG: ❌ Error cargando imagen: " + e.getMessage() + " para URL: " + urlImagen);
+                                    System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + urlImagen);
                                     return false; // Permite que Glide muestre la imagen de error
                                 }
 
