@@ -726,16 +726,15 @@ public class ProductoActivity extends AppCompatActivity {
      */
     private String detectarCategoria(String nombreProducto) {
         // The first matching group wins, so check order decides overlaps. "Arenero" matches
-        // "arenero" in Muebles before Higiene's "arena", and "Shampoo Premium" becomes Comida
-        // through "premium". "húmeda" also matches inside "húmedas", so names with "húmedas" end
-        // up in Comida, not Higiene.
+        // "arenero" in Muebles before Higiene's "arena". Shampoos and wipes ("toallitas") are kept
+        // out of Comida, so "Shampoo Premium" and "Toallitas húmedas" reach Higiene.
         if (nombreProducto == null) return "General";
         
         String nombre = nombreProducto.toLowerCase();
         
         // Categoría Comida
-        if (nombre.contains("alimento") || nombre.contains("comida") || nombre.contains("puppy") || 
-            nombre.contains("snacks") || nombre.contains("húmeda") || nombre.contains("premium")) {
+        if (!nombre.contains("shampoo") && !nombre.contains("toallitas") && (nombre.contains("alimento") || nombre.contains("comida") || nombre.contains("puppy") || 
+            nombre.contains("snacks") || nombre.contains("húmeda") || nombre.contains("premium"))) {
             // Example: "Comida Premium Adulto" lowercases to "comida premium adulto" and stops
             // here as Comida.
             return "Comida";
