@@ -961,10 +961,12 @@ public class ProductoActivity extends AppCompatActivity {
                        "'. No puedes agregar productos de diferentes sucursales en el mismo pedido.\n\n" +
                        "¿Quieres vaciar el carrito y agregar este producto?")
             .setPositiveButton("Vaciar y agregar", (dialog, which) -> {
-                // Clearing happens only in memory. The emptied cart is saved only when a quantity
-                // is confirmed, since agregarAlCarrito calls guardarCarrito. After that, the
-                // dialog is shown again for the same product, now with an empty cart.
+                // The emptied cart is saved and the header updated at once, so cancelling the
+                // quantity dialog leaves it empty everywhere. After that, the dialog is shown
+                // again for the same product, now with an empty cart.
                 carrito.limpiar();
+                carritoManager.guardarCarrito(carrito);
+                actualizarUI();
                 mostrarDialogoCantidad(producto);
             })
             .setNegativeButton("Cancelar", null)
