@@ -221,8 +221,13 @@ public class InternacionesHistorialActivity extends AppCompatActivity {
      */
     private void mostrarEstadoCarga() {
         // Clearing first means a reload from onResume or Retry replaces content rather than
-        // appending to it.
+        // appending to it. An empty state left by an earlier load is undone, so the loading
+        // text and any error with Retry are seen.
         containerInternaciones.removeAllViews();
+        containerInternaciones.setVisibility(View.VISIBLE);
+        if (layoutSinInternaciones != null) {
+            layoutSinInternaciones.setVisibility(View.GONE);
+        }
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
