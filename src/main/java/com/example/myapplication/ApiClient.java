@@ -1146,8 +1146,8 @@ public class ApiClient {
             // Enviar también el ID en la URL
             String url = ENDPOINT_PRODUCTOS_CANCELAR_PEDIDO;
             // The id is parsed a second time for the URL. A String with fewer than three
-            // dash-separated parts, or with a last part that is not an int, ends here with
-            // onError, and nothing is posted in those cases.
+            // dash-separated parts, or with a last part that is not an int, leaves the URL
+            // without an id and posts the invoice-number body built above.
             if (pedidoId instanceof String) {
                 String numeroFactura = (String) pedidoId;
                 try {
@@ -1161,13 +1161,9 @@ public class ApiClient {
                         System.out.println("DEBUG: Enviando GET con ID: " + idNumerico);
                     } else {
                         System.out.println("DEBUG: No se pudo extraer ID de: " + numeroFactura);
-                        callback.onError("Formato de n\u00famero de factura inv\u00e1lido");
-                        return;
                     }
                 } catch (NumberFormatException e) {
                     System.out.println("DEBUG: Error extrayendo ID: " + e.getMessage());
-                    callback.onError("Error extrayendo ID del n\u00famero de factura");
-                    return;
                 }
             } else if (pedidoId instanceof Integer) {
                 url += "?id=" + pedidoId;
