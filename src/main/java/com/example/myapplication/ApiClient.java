@@ -92,13 +92,13 @@ public class ApiClient {
     public static final String ENDPOINT_PRODUCTOS_CANCELAR_PEDIDO = CLIENTE_URL + "productos/cancelar_pedido.php"; // POST
     
     /**
-     * Realiza una petición GET síncrona y devuelve el cuerpo, o null si falla
+     * Realiza una petición GET síncrona y devuelve el cuerpo, o lanza una excepción si falla
      */
     public static String makeGetRequest(String url) {
         // This blocks the calling thread until the client returns, so callers in this file run it
-        // only from doInBackground. It returns null both for a failed status and for any
-        // exception, so callers cannot tell the two apart. A successful empty body comes back as
-        // it is, not as null.
+        // only from doInBackground. A failed status or any exception is thrown on with the
+        // status and body, or the exception's message, so callers can report it. A successful
+        // empty body comes back as it is.
         try {
             System.out.println("\ud83d\udd27 === CREANDO CLIENTE HTTP PARA GET ===");
             System.out.println("\ud83d\udccd URL: " + url);
@@ -117,7 +117,7 @@ public class ApiClient {
                 System.out.println("\ud83d\udea8 Status: " + response.getStatusCode());
                 System.out.println("\ud83d\udcdd Mensaje: " + response.getBody());
                 System.out.println("=====================");
-                return null;
+                throw new IllegalStateException("HTTP " + response.getStatusCode() + ": " + response.getBody());
             }
             
             return response.getBody();
@@ -126,7 +126,7 @@ public class ApiClient {
             System.out.println("\ud83d\udea8 Excepci\u00f3n: " + e.getMessage());
             System.out.println("\ud83d\udcdd Stack trace: " + e.getStackTrace());
             System.out.println("===================================");
-            return null;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
     
@@ -1211,9 +1211,9 @@ public class ApiClient {
 
     // MÉTODOS PARA INTERNACIONES
     public static void getInternacionesActivas(ApiCallback callback) {
-        // This uses makeGetRequest inside its own task rather than get(). A failed status, an
-        // exception and an empty body all reach onError with the same text, "Respuesta vacía del
-        // servidor".
+        // This uses makeGetRequest inside its own task rather than get(). A failed status or an
+        // exception reaches onError as "Error: " and its message; an empty body as "Respuesta
+        // vacía del servidor".
         new InternacionesActivasTask(callback).execute();
     }
 
