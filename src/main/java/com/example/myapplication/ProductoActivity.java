@@ -496,7 +496,7 @@ public class ProductoActivity extends AppCompatActivity {
                         .listener(new RequestListener<android.graphics.drawable.Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
-                                System.out.println("DEBUG: ❌ Error cargando imagen: " + e.getMessage() + " para URL: " + finalUrl);
+                                System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + finalUrl);
                                 // Returning false lets Glide go on to show the error drawable.
                                 // Returning false in onResourceReady likewise lets it set the
                                 // image.
@@ -726,16 +726,15 @@ public class ProductoActivity extends AppCompatActivity {
      */
     private String detectarCategoria(String nombreProducto) {
         // The first matching group wins, so check order decides overlaps. "Arenero" matches
-        // "arenero" in Muebles before Higiene's "arena", and "Shampoo Premium" becomes Comida
-        // through "premium". "húmeda" also matches inside "húmedas", so names with "húmedas" end
-        // up in Comida, not Higiene.
+        // "arenero" in Muebles before Higiene's "arena". Shampoos and wipes ("toallitas") are kept
+        // out of Comida, so "Shampoo Premium" and "Toallitas húmedas" reach Higiene.
         if (nombreProducto == null) return "General";
         
         String nombre = nombreProducto.toLowerCase();
         
         // Categoría Comida
-        if (nombre.contains("alimento") || nombre.contains("comida") || nombre.contains("puppy") || 
-            nombre.contains("snacks") || nombre.contains("húmeda") || nombre.contains("premium")) {
+        if (!nombre.contains("shampoo") && !nombre.contains("toallitas") && (nombre.contains("alimento") || nombre.contains("comida") || nombre.contains("puppy") || 
+            nombre.contains("snacks") || nombre.contains("húmeda") || nombre.contains("premium"))) {
             // Example: "Comida Premium Adulto" lowercases to "comida premium adulto" and stops
             // here as Comida.
             return "Comida";
@@ -884,6 +883,11 @@ public class ProductoActivity extends AppCompatActivity {
         
         // Actualizar spinner de sucursales con datos de fallback
         actualizarSpinnerSucursales();
+        todosLosProductos.clear();
+        for (List<Producto> productos : productosPorSucursal.values()) {
+            todosLosProductos.addAll(productos);
+        }
+        mostrarProductosEnContenedor();
     }
 
     private void cargarCarrito() {
@@ -957,10 +961,12 @@ public class ProductoActivity extends AppCompatActivity {
                        "'. No puedes agregar productos de diferentes sucursales en el mismo pedido.\n\n" +
                        "¿Quieres vaciar el carrito y agregar este producto?")
             .setPositiveButton("Vaciar y agregar", (dialog, which) -> {
-                // Clearing happens only in memory. The emptied cart is saved only when a quantity
-                // is confirmed, since agregarAlCarrito calls guardarCarrito. After that, the
-                // dialog is shown again for the same product, now with an empty cart.
+                // The emptied cart is saved and the header updated at once, so cancelling the
+                // quantity dialog leaves it empty everywhere. After that, the dialog is shown
+                // again for the same product, now with an empty cart.
                 carrito.limpiar();
+                carritoManager.guardarCarrito(carrito);
+                actualizarUI();
                 mostrarDialogoCantidad(producto);
             })
             .setNegativeButton("Cancelar", null)

@@ -233,6 +233,14 @@ public class ShopTest extends ApiTestBase {
     }
 
     @Test
+    public void aCatalogueWithoutProductsShowsTheSampleProducts() {
+        ConexionHTTP.HttpClient.getCookieManager().getCookieStore().removeAll();
+        ProductoActivity shop = Robolectric.buildActivity(ProductoActivity.class).setup().get();
+        waitForToast("No se encontraron productos disponibles");
+        assertTrue(names(shop).toString(), names(shop).containsAll(List.of("Comida Premium Adulto", "Shampoo Antialérgico")));
+    }
+
+    @Test
     public void addToTheCartFromTheListAndFromTheDetail() {
         ProductoActivity shop = openShop();
         addFromList(shop, CENTRO, PELOTA, 3);
@@ -363,6 +371,15 @@ public class ShopTest extends ApiTestBase {
         assertEquals("Cantidad: 2", rowText(producto, R.id.tv_cantidad_producto_detalle_compra));
         assertEquals("$3.200", rowText(producto, R.id.tv_precio_unitario_detalle_compra));
         assertEquals("Subtotal: $6.400", rowText(producto, R.id.tv_subtotal_producto_detalle_compra));
+    }
+
+    @Test
+    public void aPurchaseWithNullFieldsStillOpensItsDetail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetalleCompraActivity.class).putExtra("compra_data",
+                "{\"numero_factura\":\"F0001-00000001\",\"total\":6400,\"estado\":null,\"sucursal_nombre\":null,\"fecha_venta\":null}");
+        DetalleCompraActivity detalle = Robolectric.buildActivity(DetalleCompraActivity.class, intent).setup().get();
+        assertEquals("F0001-00000001", text(detalle, R.id.tv_numero_factura_detalle));
+        assertEquals("$6.400", text(detalle, R.id.tv_total_compra_detalle));
     }
 
     /** Buys through venta.php as another device of the same client would. */
