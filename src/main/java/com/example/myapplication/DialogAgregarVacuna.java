@@ -710,8 +710,8 @@ public class DialogAgregarVacuna {
                 }
                 
                 // Entries without an id prefix, as built by getMascotas, are mapped by substring
-                // in the order Nick 2, Luna, Max. A name containing both "Luna" and "Max" maps to 2, and any other name gives
-                // 0.
+                // in the order Nick 2, Luna, Max. A name containing both "Luna" and "Max" maps to
+                // 2, and any other name gives 0.
                 try {
                     // Si tiene formato "id:nombre - especie", extraer el ID
                     if (mascotaName.contains(":")) {

@@ -197,7 +197,7 @@ public class ProductoInfoActivity extends AppCompatActivity {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            System.out.println("DEBUG: ❌ Error cargando imagen: " + e.getMessage() + " para URL: " + urlMostrada);
+                            System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + urlMostrada);
                             return false;
                         }
                         
@@ -261,10 +261,12 @@ public class ProductoInfoActivity extends AppCompatActivity {
                            "'. No puedes agregar productos de diferentes sucursales en el mismo pedido.\n\n" +
                            "¿Quieres vaciar el carrito y agregar este producto?")
                 .setPositiveButton("Vaciar y agregar", (dialog, which) -> {
-                    // limpiar changes only the in-memory cart. The cleared state is saved by
-                    // guardarCarrito once the recursive call reaches agregarAlCarrito. The second
-                    // pass finds the cart empty, so it cannot come back to this dialog.
+                    // The emptied cart is saved and the header count updated at once, so cancelling
+                    // the quantity dialog leaves it empty everywhere. The second pass finds the
+                    // cart empty, so it cannot come back to this dialog.
                     carrito.limpiar();
+                    carritoManager.guardarCarrito(carrito);
+                    actualizarContadorCarrito();
                     mostrarDialogoCantidad();
                 })
                 .setNegativeButton("Cancelar", null)
