@@ -3,6 +3,7 @@ package com.example.myapplication;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -81,6 +82,15 @@ public class ConexionHTTP {
             } catch (Exception e) {
                 System.out.println("Error manejando cookies: " + e.getMessage());
             }
+        }
+
+        /**
+         * getErrorStream returns null when the server sent no body; the body is then empty and the
+         * real status code is kept.
+         */
+        private static InputStream cuerpoDeError(HttpURLConnection conexion) {
+            InputStream error = conexion.getErrorStream();
+            return error != null ? error : new ByteArrayInputStream(new byte[0]);
         }
 
         /**
@@ -240,9 +250,7 @@ public class ConexionHTTP {
                 if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     reader = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
                 } else {
-                    // getErrorStream returns null when the server sent no body; the body is then
-                    // empty and the real status code is kept.
-                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream() != null ? conexion.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+                    reader = new BufferedReader(new InputStreamReader(cuerpoDeError(conexion)));
                 }
 
                 String linea;
@@ -358,7 +366,7 @@ public class ConexionHTTP {
                 if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     reader = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream() != null ? conexion.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+                    reader = new BufferedReader(new InputStreamReader(cuerpoDeError(conexion)));
                 }
 
                 String linea;
@@ -409,7 +417,7 @@ public class ConexionHTTP {
                 if (codigoRespuesta >= 200 && codigoRespuesta < 300) {
                     reader = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(conexion.getErrorStream() != null ? conexion.getErrorStream() : new ByteArrayInputStream(new byte[0])));
+                    reader = new BufferedReader(new InputStreamReader(cuerpoDeError(conexion)));
                 }
 
                 String linea;

@@ -85,27 +85,27 @@ public class DetalleCompraActivity extends AppCompatActivity {
         }
         
         // Mostrar datos básicos de la compra
-        if (compra.has("numero_factura") && !compra.get("numero_factura").isJsonNull()) {
+        if (tiene(compra, "numero_factura")) {
             tvNumeroFactura.setText(compra.get("numero_factura").getAsString());
         }
         
-        if (compra.has("total") && !compra.get("total").isJsonNull()) {
+        if (tiene(compra, "total")) {
             double total = compra.get("total").getAsDouble();
             // "%.0f" rounds to whole units, and the regex puts a dot before every complete group
             // of three digits. For example, 1234567.8 becomes "1234568" and then "$1.234.568".
             tvTotal.setText("$" + String.format("%.0f", total).replaceAll("(\\d)(?=(\\d{3})+(?!\\d))", "$1."));
         }
         
-        if (compra.has("estado") && !compra.get("estado").isJsonNull()) {
+        if (tiene(compra, "estado")) {
             tvEstado.setText(compra.get("estado").getAsString());
         }
         
-        if (compra.has("sucursal_nombre") && !compra.get("sucursal_nombre").isJsonNull()) {
+        if (tiene(compra, "sucursal_nombre")) {
             tvSucursal.setText(compra.get("sucursal_nombre").getAsString());
         }
         
         // Formatear fecha
-        if (compra.has("fecha_venta") && !compra.get("fecha_venta").isJsonNull()) {
+        if (tiene(compra, "fecha_venta")) {
             String fechaStr = compra.get("fecha_venta").getAsString();
             try {
                 // The expected input looks like "yyyy-MM-dd HH:mm:ss". If parsing fails, the raw
@@ -120,7 +120,7 @@ public class DetalleCompraActivity extends AppCompatActivity {
         }
         
         // Mostrar productos
-        if (compra.has("productos") && !compra.get("productos").isJsonNull()) {
+        if (tiene(compra, "productos")) {
             mostrarProductos(compra.getAsJsonArray("productos"));
         } else {
             // Si no hay productos específicos, mostrar mensaje informativo
@@ -150,21 +150,20 @@ public class DetalleCompraActivity extends AppCompatActivity {
         TextView tvPrecioUnitario = productoView.findViewById(R.id.tv_precio_unitario_detalle_compra);
         TextView tvSubtotal = productoView.findViewById(R.id.tv_subtotal_producto_detalle_compra);
         
-        if (producto.has("nombre") && !producto.get("nombre").isJsonNull()) {
+        if (tiene(producto, "nombre")) {
             tvNombre.setText(producto.get("nombre").getAsString());
         }
         
-        if (producto.has("cantidad") && !producto.get("cantidad").isJsonNull()) {
+        if (tiene(producto, "cantidad")) {
             tvCantidad.setText("Cantidad: " + producto.get("cantidad").getAsInt());
         }
         
-        if (producto.has("precio_unitario") && !producto.get("precio_unitario").isJsonNull()) {
+        if (tiene(producto, "precio_unitario")) {
             double precio = producto.get("precio_unitario").getAsDouble();
             tvPrecioUnitario.setText("$" + String.format("%.0f", precio).replaceAll("(\\d)(?=(\\d{3})+(?!\\d))", "$1."));
         }
         
-        if (producto.has("cantidad") && !producto.get("cantidad").isJsonNull()
-                && producto.has("precio_unitario") && !producto.get("precio_unitario").isJsonNull()) {
+        if (tiene(producto, "cantidad") && tiene(producto, "precio_unitario")) {
             int cantidad = producto.get("cantidad").getAsInt();
             double precioUnitario = producto.get("precio_unitario").getAsDouble();
             // The subtotal is computed here rather than read from the server. For example, 3 ×
@@ -204,5 +203,10 @@ public class DetalleCompraActivity extends AppCompatActivity {
         tvSucursal.setText("N/A");
         
         mostrarSinProductos();
+    }
+
+    /** True when the field is present and not JSON null. */
+    private static boolean tiene(JsonObject objeto, String campo) {
+        return objeto.has(campo) && !objeto.get(campo).isJsonNull();
     }
 }
