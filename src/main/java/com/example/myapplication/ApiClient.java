@@ -100,31 +100,31 @@ public class ApiClient {
         // status and body, or the exception's message, so callers can report it. A successful
         // empty body comes back as it is.
         try {
-            System.out.println("\ud83d\udd27 === CREANDO CLIENTE HTTP PARA GET ===");
-            System.out.println("\ud83d\udccd URL: " + url);
+            System.out.println("🔧 === CREANDO CLIENTE HTTP PARA GET ===");
+            System.out.println("📍 URL: " + url);
             
             ConexionHTTP.HttpClient httpClient = new ConexionHTTP.HttpClient();
             ConexionHTTP.HttpResponse response = httpClient.get(url);
             
-            System.out.println("\ud83d\udce5 === RESPUESTA RECIBIDA ===");
-            System.out.println("\u2705 \u00c9xito: " + response.isSuccess());
-            System.out.println("\ud83d\udd22 Status Code: " + response.getStatusCode());
-            System.out.println("\ud83d\udcc4 Body: " + response.getBody());
+            System.out.println("📥 === RESPUESTA RECIBIDA ===");
+            System.out.println("✅ Éxito: " + response.isSuccess());
+            System.out.println("🔢 Status Code: " + response.getStatusCode());
+            System.out.println("📄 Body: " + response.getBody());
             System.out.println("=============================");
             
             if (!response.isSuccess()) {
-                System.out.println("\u274c === ERROR HTTP ===");
-                System.out.println("\ud83d\udea8 Status: " + response.getStatusCode());
-                System.out.println("\ud83d\udcdd Mensaje: " + response.getBody());
+                System.out.println("❌ === ERROR HTTP ===");
+                System.out.println("🚨 Status: " + response.getStatusCode());
+                System.out.println("📝 Mensaje: " + response.getBody());
                 System.out.println("=====================");
                 throw new IllegalStateException("HTTP " + response.getStatusCode() + ": " + response.getBody());
             }
             
             return response.getBody();
         } catch (Exception e) {
-            System.out.println("\u274c === ERROR EN makeGetRequest ===");
-            System.out.println("\ud83d\udea8 Excepci\u00f3n: " + e.getMessage());
-            System.out.println("\ud83d\udcdd Stack trace: " + e.getStackTrace());
+            System.out.println("❌ === ERROR EN makeGetRequest ===");
+            System.out.println("🚨 Excepción: " + e.getMessage());
+            System.out.println("📝 Stack trace: " + e.getStackTrace());
             System.out.println("===================================");
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -182,12 +182,12 @@ public class ApiClient {
     public static void get(String endpoint, ApiCallback callback) {
         // The endpoint must already carry any query string, because this method adds nothing to
         // the URL.
-        System.out.println("\ud83c\udf10 === INICIANDO PETICI\u00d3N GET ===");
-        System.out.println("\ud83d\udccd Endpoint: " + endpoint);
-        System.out.println("\ud83d\udd17 URL completa: " + endpoint);
-        System.out.println("\u23f0 Timestamp: " + System.currentTimeMillis());
-        System.out.println("\ud83d\udd0d \u00bfContiene par\u00e1metros? " + endpoint.contains("?"));
-        System.out.println("\ud83d\udd0d \u00bfContiene id? " + endpoint.contains("id="));
+        System.out.println("🌐 === INICIANDO PETICIÓN GET ===");
+        System.out.println("📍 Endpoint: " + endpoint);
+        System.out.println("🔗 URL completa: " + endpoint);
+        System.out.println("⏰ Timestamp: " + System.currentTimeMillis());
+        System.out.println("🔍 ¿Contiene parámetros? " + endpoint.contains("?"));
+        System.out.println("🔍 ¿Contiene id? " + endpoint.contains("id="));
         System.out.println("================================");
         // The third argument is null, which doInBackground reads as no body.
         new ApiTask(callback).execute("GET", endpoint, null);
@@ -233,7 +233,7 @@ public class ApiClient {
             // A call with fewer than a method and an endpoint yields an error result rather than
             // an index exception.
             if (params.length < 2) {
-                return new ApiResult(false, null, "Par\u00e1metros insuficientes");
+                return new ApiResult(false, null, "Parámetros insuficientes");
             }
             
             String method = params[0];
@@ -243,13 +243,13 @@ public class ApiClient {
             String data = params.length > 2 ? params[2] : null;
             
             try {
-                System.out.println("\ud83d\udd27 === CREANDO CLIENTE HTTP ===");
+                System.out.println("🔧 === CREANDO CLIENTE HTTP ===");
                 ConexionHTTP.HttpClient httpClient = new ConexionHTTP.HttpClient();
                 
                 // Hacer la petición según el método
                 ConexionHTTP.HttpResponse response;
-                System.out.println("\ud83d\udce1 ApiClient: Haciendo petici\u00f3n " + method + " a " + endpoint);
-                System.out.println("\ud83d\udcca Datos a enviar: " + (data != null ? data.length() + " caracteres" : "null"));
+                System.out.println("📡 ApiClient: Haciendo petición " + method + " a " + endpoint);
+                System.out.println("📊 Datos a enviar: " + (data != null ? data.length() + " caracteres" : "null"));
                 
                 // The method name is matched case-insensitively, so "post" and "POST" behave the
                 // same. Anything other than these four returns an error without sending a request.
@@ -264,9 +264,9 @@ public class ApiClient {
                         break;
                     case "PUT":
                         // Simular PUT con POST
-                        System.out.println("\ud83d\udd04 === SIMULANDO PUT CON POST ===");
-                        System.out.println("\ud83d\udce1 Endpoint: " + endpoint);
-                        System.out.println("\ud83d\udcca Datos PUT: " + (data != null ? data : "{}"));
+                        System.out.println("🔄 === SIMULANDO PUT CON POST ===");
+                        System.out.println("📡 Endpoint: " + endpoint);
+                        System.out.println("📊 Datos PUT: " + (data != null ? data : "{}"));
                         System.out.println("===============================");
                         
                         response = httpClient.post(endpoint, data != null ? data : "{}");
@@ -276,21 +276,21 @@ public class ApiClient {
                         response = httpClient.post(endpoint, data != null ? data : "{}");
                         break;
                     default:
-                        return new ApiResult(false, null, "M\u00e9todo HTTP no soportado: " + method);
+                        return new ApiResult(false, null, "Método HTTP no soportado: " + method);
                 }
                 
-                System.out.println("\ud83d\udce5 === RESPUESTA RECIBIDA ===");
-                System.out.println("\u2705 \u00c9xito: " + response.isSuccess());
-                System.out.println("\ud83d\udd22 Status Code: " + response.getStatusCode());
-                System.out.println("\ud83d\udcc4 Body: " + response.getBody());
+                System.out.println("📥 === RESPUESTA RECIBIDA ===");
+                System.out.println("✅ Éxito: " + response.isSuccess());
+                System.out.println("🔢 Status Code: " + response.getStatusCode());
+                System.out.println("📄 Body: " + response.getBody());
                 System.out.println("=============================");
                 
                 // An unsuccessful response never reaches JSON parsing. The error text carries the
                 // status and the raw body, for example "Error HTTP 404: " followed by the body.
                 if (!response.isSuccess()) {
-                    System.out.println("\u274c === ERROR HTTP ===");
-                    System.out.println("\ud83d\udea8 Status: " + response.getStatusCode());
-                    System.out.println("\ud83d\udcdd Mensaje: " + response.getBody());
+                    System.out.println("❌ === ERROR HTTP ===");
+                    System.out.println("🚨 Status: " + response.getStatusCode());
+                    System.out.println("📝 Mensaje: " + response.getBody());
                     System.out.println("=====================");
                     return new ApiResult(false, null, "Error HTTP " + response.getStatusCode() + ": " + response.getBody());
                 }
@@ -298,33 +298,33 @@ public class ApiClient {
                 // Verificar si la respuesta está vacía
                 String responseBody = response.getBody();
                 // The emptiness check trims first, so a body of only whitespace counts as empty.
-                System.out.println("\ud83d\udccb === AN\u00c1LISIS DE RESPUESTA ===");
-                System.out.println("\ud83d\udccf Longitud: " + (responseBody != null ? responseBody.length() : "null"));
-                System.out.println("\ud83d\udd0d Vac\u00eda: " + (responseBody == null || responseBody.trim().isEmpty()));
+                System.out.println("📋 === ANÁLISIS DE RESPUESTA ===");
+                System.out.println("📏 Longitud: " + (responseBody != null ? responseBody.length() : "null"));
+                System.out.println("🔍 Vacía: " + (responseBody == null || responseBody.trim().isEmpty()));
                 System.out.println("===============================");
                 
                 // An empty body counts as success only with status 200 exactly. Any other status
                 // that passed isSuccess goes to onError. The synthesized object uses the key
                 // "message", while the delete tasks below use "mensaje".
                 if (responseBody == null || responseBody.trim().isEmpty()) {
-                    System.out.println("\ud83d\udd0d === MANEJANDO RESPUESTA VAC\u00cdA ===");
-                    System.out.println("\ud83d\udcca Status Code: " + response.getStatusCode());
-                    System.out.println("\ud83c\udfaf Es Status 200: " + (response.getStatusCode() == 200));
+                    System.out.println("🔍 === MANEJANDO RESPUESTA VACÍA ===");
+                    System.out.println("📊 Status Code: " + response.getStatusCode());
+                    System.out.println("🎯 Es Status 200: " + (response.getStatusCode() == 200));
                     
                     // Para respuestas vacías con status 200, considerar como éxito
                     if (response.getStatusCode() == 200) {
-                        System.out.println("\u2705 Respuesta vac\u00eda con Status 200 - Operaci\u00f3n exitosa");
-                        System.out.println("\ud83d\udd27 Creando respuesta de \u00e9xito...");
+                        System.out.println("✅ Respuesta vacía con Status 200 - Operación exitosa");
+                        System.out.println("🔧 Creando respuesta de éxito...");
                         JSONObject emptyResponse = new JSONObject();
                         emptyResponse.put("ok", true);
-                        emptyResponse.put("message", "Operaci\u00f3n completada exitosamente");
-                        System.out.println("\ud83d\udce4 Respuesta creada: " + emptyResponse.toString());
+                        emptyResponse.put("message", "Operación completada exitosamente");
+                        System.out.println("📤 Respuesta creada: " + emptyResponse.toString());
                         System.out.println("=====================================");
                         return new ApiResult(true, emptyResponse, null);
                     } else {
-                        System.out.println("\u274c Status Code no es 200, tratando como error");
+                        System.out.println("❌ Status Code no es 200, tratando como error");
                         System.out.println("=====================================");
-                        return new ApiResult(false, null, "El servidor devolvi\u00f3 una respuesta vac\u00eda");
+                        return new ApiResult(false, null, "El servidor devolvió una respuesta vacía");
                     }
                 }
 
@@ -340,11 +340,11 @@ public class ApiClient {
                 }
                 
             } catch (Exception e) {
-                System.out.println("\ud83d\udca5 === ERROR EN PETICI\u00d3N ===");
-                System.out.println("\ud83d\udea8 Tipo de error: " + e.getClass().getSimpleName());
-                System.out.println("\ud83d\udcdd Mensaje: " + e.getMessage());
-                System.out.println("\ud83d\udccd Endpoint: " + endpoint);
-                System.out.println("\ud83d\udd27 M\u00e9todo: " + method);
+                System.out.println("💥 === ERROR EN PETICIÓN ===");
+                System.out.println("🚨 Tipo de error: " + e.getClass().getSimpleName());
+                System.out.println("📝 Mensaje: " + e.getMessage());
+                System.out.println("📍 Endpoint: " + endpoint);
+                System.out.println("🔧 Método: " + method);
                 e.printStackTrace();
                 System.out.println("============================");
                 
@@ -421,9 +421,9 @@ public class ApiClient {
             // URL base del endpoint
             String url = ENDPOINT_MASCOTAS;
             
-            System.out.println("=== DELETE MASCOTA SEG\u00daN SERVIDOR ===");
+            System.out.println("=== DELETE MASCOTA SEGÚN SERVIDOR ===");
             System.out.println("URL: " + url);
-            System.out.println("M\u00e9todo: DELETE (real)");
+            System.out.println("Método: DELETE (real)");
             System.out.println("JSON enviado: " + data.toString());
             System.out.println("Mascota ID: " + mascotaId);
             System.out.println("====================================");
@@ -494,7 +494,7 @@ public class ApiClient {
         System.out.println("=== DELETE VACUNA DIRECT DEBUG ===");
         System.out.println("Vacuna ID: " + vacunaId);
         System.out.println("Mascota ID: " + mascotaId);
-        System.out.println("Fecha aplicaci\u00f3n: " + fechaAplicacion);
+        System.out.println("Fecha aplicación: " + fechaAplicacion);
         System.out.println("Veterinario: " + veterinario);
         new DeleteVacunaDirectTask(vacunaId, mascotaId, fechaAplicacion, veterinario, callback).execute();
     }
@@ -636,7 +636,7 @@ public class ApiClient {
      * Obtener días disponibles para un veterinario
      */
     public static void getDiasDisponibles(int veterinarioId, int servicioId, int sucursalId, ApiCallback callback) {
-        System.out.println("=== GET D\u00cdAS DISPONIBLES ===");
+        System.out.println("=== GET DÍAS DISPONIBLES ===");
         System.out.println("Veterinario ID: " + veterinarioId);
         System.out.println("Servicio ID: " + servicioId);
         System.out.println("Sucursal ID: " + sucursalId);
@@ -703,7 +703,7 @@ public class ApiClient {
      * Cambiar contraseña del cliente autenticado (POST JSON)
      */
     public static void cambiarContrasena(String contrasenaActual, String nuevaContrasena, String confirmarContrasena, ApiCallback callback) {
-        System.out.println("=== CAMBIAR CONTRASE\u00d1A ===");
+        System.out.println("=== CAMBIAR CONTRASEÑA ===");
         System.out.println("Endpoint: " + ENDPOINT_CAMBIAR_CONTRASENA);
         System.out.println("==========================");
         try {
@@ -713,7 +713,7 @@ public class ApiClient {
             data.put("confirmar_contrasena", confirmarContrasena);
             post(ENDPOINT_CAMBIAR_CONTRASENA, data, callback);
         } catch (Exception e) {
-            callback.onError("Error creando datos de cambio de contrase\u00f1a: " + e.getMessage());
+            callback.onError("Error creando datos de cambio de contraseña: " + e.getMessage());
         }
     }
     
@@ -731,15 +731,15 @@ public class ApiClient {
         // nothing. The id goes in the query parameter "id".
         System.out.println("=== GET RECETAS POR TURNO ===");
         System.out.println("Turno ID recibido: " + turnoId);
-        System.out.println("\u00bfEs turnoId v\u00e1lido? " + (turnoId > 0));
+        System.out.println("¿Es turnoId válido? " + (turnoId > 0));
         System.out.println("Endpoint: " + ENDPOINT_RECETAS + "?id=" + turnoId);
         System.out.println("URL completa: " + ENDPOINT_RECETAS + "?id=" + turnoId);
         System.out.println("==============================");
         
         // Validación adicional
         if (turnoId <= 0) {
-            System.out.println("\u274c ERROR: TurnoId inv\u00e1lido: " + turnoId);
-            callback.onError("ID de turno inv\u00e1lido: " + turnoId);
+            System.out.println("❌ ERROR: TurnoId inválido: " + turnoId);
+            callback.onError("ID de turno inválido: " + turnoId);
             return;
         }
         
@@ -751,8 +751,8 @@ public class ApiClient {
      * the callback there. A caller that must not block should run it off the main thread.
      */
     public static void subirImagen(JSONObject imagenData, ApiCallback callback) {
-        System.out.println("\ud83d\uddbc === SUBIR IMAGEN DEBUG ===");
-        System.out.println("\ud83d\udccb Datos recibidos: " + imagenData.toString());
+        System.out.println("🖼 === SUBIR IMAGEN DEBUG ===");
+        System.out.println("📋 Datos recibidos: " + imagenData.toString());
         
         try {
             // La imagen puede venir como "imagen_base64" o "imagen"
@@ -762,7 +762,7 @@ public class ApiClient {
             if (base64.isEmpty()) {
                 base64 = imagenData.optString("imagen", "");
             }
-            System.out.println("\ud83d\udccf Base64 length: " + base64.length());
+            System.out.println("📏 Base64 length: " + base64.length());
             
             // If both keys are empty, fileBytes stays null and is still handed to postMultipart.
             byte[] fileBytes = null;
@@ -771,10 +771,10 @@ public class ApiClient {
                     // Text that is not valid Base64 makes decode throw IllegalArgumentException.
                     // The catch then ends the method with onError, and no upload is attempted.
                     fileBytes = Base64.decode(base64, Base64.DEFAULT);
-                    System.out.println("\ud83d\udce6 File bytes length: " + fileBytes.length);
+                    System.out.println("📦 File bytes length: " + fileBytes.length);
                 }
             } catch (Exception e) {
-                System.out.println("\u274c Error decodificando Base64: " + e.getMessage());
+                System.out.println("❌ Error decodificando Base64: " + e.getMessage());
                 callback.onError("Error decodificando imagen: " + e.getMessage());
                 return;
             }
@@ -790,8 +790,8 @@ public class ApiClient {
                     fields.put(key, String.valueOf(imagenData.opt(key)));
                 }
             }
-            System.out.println("\ud83d\udcdd Campos a enviar: " + fields.toString());
-            System.out.println("\ud83c\udf10 Endpoint: " + ENDPOINT_SUBIR_IMAGEN);
+            System.out.println("📝 Campos a enviar: " + fields.toString());
+            System.out.println("🌐 Endpoint: " + ENDPOINT_SUBIR_IMAGEN);
             
             ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
             // The file name is always "upload.jpg", whatever mime_type says. Only the content type
@@ -799,18 +799,18 @@ public class ApiClient {
             String filename = "upload.jpg";
             String mime = imagenData.optString("mime_type", "image/jpeg");
             
-            System.out.println("\ud83d\udce4 Intentando multipart...");
+            System.out.println("📤 Intentando multipart...");
             ConexionHTTP.HttpResponse response = client.postMultipart(ENDPOINT_SUBIR_IMAGEN,
                     fields, "imagen", filename, mime, fileBytes);
             
-            System.out.println("\ud83d\udce5 Respuesta multipart:");
+            System.out.println("📥 Respuesta multipart:");
             System.out.println("   Status: " + response.getStatusCode());
             System.out.println("   Success: " + response.isSuccess());
             System.out.println("   Body: " + response.getBody());
             
             // Si el multipart no llegó a enviarse, reintentar como JSON
             if (!response.isSuccess() && response.getStatusCode() == -1) {
-                System.out.println("\ud83d\udd04 Multipart fall\u00f3, intentando JSON...");
+                System.out.println("🔄 Multipart falló, intentando JSON...");
                 // The retry runs only for an unsuccessful response with status -1. Any real HTTP
                 // error status goes straight to onError. The JSON copy keeps every key, including
                 // the Base64 image.
@@ -820,9 +820,9 @@ public class ApiClient {
                     String key = keys.next();
                     jsonData.put(key, imagenData.opt(key));
                 }
-                System.out.println("\ud83d\udce4 Enviando JSON...");
+                System.out.println("📤 Enviando JSON...");
                 ConexionHTTP.HttpResponse jsonResponse = client.post(ENDPOINT_SUBIR_IMAGEN, jsonData.toString());
-                System.out.println("\ud83d\udce5 Respuesta JSON:");
+                System.out.println("📥 Respuesta JSON:");
                 System.out.println("   Status: " + jsonResponse.getStatusCode());
                 System.out.println("   Success: " + jsonResponse.isSuccess());
                 System.out.println("   Body: " + jsonResponse.getBody());
@@ -834,21 +834,21 @@ public class ApiClient {
             if (response.isSuccess()) {
                 try {
                     JSONObject json = new JSONObject(response.getBody());
-                    System.out.println("\ud83d\udccb Respuesta parseada exitosamente: " + json.toString());
+                    System.out.println("📋 Respuesta parseada exitosamente: " + json.toString());
                     callback.onSuccess(json);
                 } catch (Exception e) {
-                    System.out.println("\u26a0\ufe0f Error parseando JSON, creando respuesta de \u00e9xito: " + e.getMessage());
+                    System.out.println("⚠️ Error parseando JSON, creando respuesta de éxito: " + e.getMessage());
                     JSONObject ok = new JSONObject(); ok.put("ok", true); ok.put("mensaje", "Imagen subida exitosamente");
                     callback.onSuccess(ok);
                 }
             } else { 
-                System.out.println("\u274c Error en respuesta del servidor: " + response.getStatusCode() + " - " + response.getBody());
+                System.out.println("❌ Error en respuesta del servidor: " + response.getStatusCode() + " - " + response.getBody());
                 callback.onError("Error HTTP " + response.getStatusCode() + ": " + response.getBody()); 
             }
         } catch (Exception e) {
-            System.out.println("\ud83d\udca5 Error en subirImagen: " + e.getMessage());
+            System.out.println("💥 Error en subirImagen: " + e.getMessage());
             e.printStackTrace();
-            callback.onError("Error preparando env\u00edo: " + e.getMessage());
+            callback.onError("Error preparando envío: " + e.getMessage());
         }
         // This is printed on every path, after the callback has already run.
         System.out.println("=============================");
@@ -875,9 +875,9 @@ public class ApiClient {
      * null.
      */
     public static void enviarCalificacion(int turnoId, int calificacion, String comentarios, ApiCallback callback) {
-        System.out.println("=== ENVIANDO CALIFICACI\u00d3N A LA BASE DE DATOS ===");
+        System.out.println("=== ENVIANDO CALIFICACIÓN A LA BASE DE DATOS ===");
         System.out.println("Turno ID: " + turnoId);
-        System.out.println("Calificaci\u00f3n: " + calificacion + " estrellas");
+        System.out.println("Calificación: " + calificacion + " estrellas");
         System.out.println("Comentarios: " + comentarios);
         
         try {
@@ -889,13 +889,13 @@ public class ApiClient {
             System.out.println("Datos JSON: " + data.toString());
             post(ENDPOINT_CALIFICACIONES, data, callback);
         } catch (Exception e) {
-            System.out.println("Error creando JSON para calificaci\u00f3n: " + e.getMessage());
-            callback.onError("Error preparando datos de calificaci\u00f3n");
+            System.out.println("Error creando JSON para calificación: " + e.getMessage());
+            callback.onError("Error preparando datos de calificación");
         }
     }
     
     public static void enviarNoCalificacion(int turnoId, ApiCallback callback) {
-        System.out.println("=== ENVIANDO NO CALIFICACI\u00d3N A LA BASE DE DATOS ===");
+        System.out.println("=== ENVIANDO NO CALIFICACIÓN A LA BASE DE DATOS ===");
         System.out.println("Turno ID: " + turnoId);
         System.out.println("No calificar: 1");
         
@@ -911,8 +911,8 @@ public class ApiClient {
             System.out.println("Datos JSON: " + data.toString());
             post(ENDPOINT_CALIFICACIONES, data, callback);
         } catch (Exception e) {
-            System.out.println("Error creando JSON para no calificaci\u00f3n: " + e.getMessage());
-            callback.onError("Error preparando datos de no calificaci\u00f3n");
+            System.out.println("Error creando JSON para no calificación: " + e.getMessage());
+            callback.onError("Error preparando datos de no calificación");
         }
     }
     
@@ -938,9 +938,9 @@ public class ApiClient {
     public static void testConnectivity(ApiCallback callback) {
         // The login endpoint is fetched with a GET as a probe. The reply goes through ApiTask, so
         // a body that is not a JSON object is reported as an error even when the server answered.
-        System.out.println("\ud83e\uddea === PRUEBA DE CONECTIVIDAD ===");
-        System.out.println("\ud83c\udf10 URL base: " + BASE_URL);
-        System.out.println("\ud83d\udd17 Endpoint de prueba: " + ENDPOINT_LOGIN);
+        System.out.println("🧪 === PRUEBA DE CONECTIVIDAD ===");
+        System.out.println("🌐 URL base: " + BASE_URL);
+        System.out.println("🔗 Endpoint de prueba: " + ENDPOINT_LOGIN);
         System.out.println("================================");
         
         get(ENDPOINT_LOGIN, callback);
@@ -948,8 +948,8 @@ public class ApiClient {
     
     // MÉTODO PARA PROBAR TODOS LOS ENDPOINTS DISPONIBLES
     public static void testAllEndpoints(ApiCallback callback) {
-        System.out.println("\ud83e\uddea === PRUEBA DE TODOS LOS ENDPOINTS ===");
-        System.out.println("\ud83d\udccb Endpoints a probar:");
+        System.out.println("🧪 === PRUEBA DE TODOS LOS ENDPOINTS ===");
+        System.out.println("📋 Endpoints a probar:");
         System.out.println("   - Auth: " + ENDPOINT_PERFIL);
         System.out.println("   - Mascotas: " + ENDPOINT_MASCOTAS);
         System.out.println("   - Servicios: " + ENDPOINT_SERVICIOS_SUCURSALES);
@@ -969,7 +969,7 @@ public class ApiClient {
      */
     public static void getProductos(String busqueda, String rubro, int idSucursal, ApiCallback callback) {
         System.out.println("=== GET PRODUCTOS ===");
-        System.out.println("B\u00fasqueda: " + busqueda);
+        System.out.println("Búsqueda: " + busqueda);
         System.out.println("Rubro: " + rubro);
         System.out.println("ID Sucursal: " + idSucursal);
         System.out.println("Endpoint: " + ENDPOINT_PRODUCTOS_LISTADO);
@@ -1096,7 +1096,7 @@ public class ApiClient {
             // Enviar el número de factura completo si viene como string
             if (pedidoId instanceof String) {
                 String numeroFactura = (String) pedidoId;
-                System.out.println("DEBUG: Procesando n\u00famero de factura: " + numeroFactura);
+                System.out.println("DEBUG: Procesando número de factura: " + numeroFactura);
                 
                 // Intentar extraer el ID numérico (última parte del número de factura)
                 try {
@@ -1107,7 +1107,7 @@ public class ApiClient {
                     if (partes.length >= 3) {
                         String idStr = partes[partes.length - 1];
                         int idNumerico = Integer.parseInt(idStr);
-                        System.out.println("DEBUG: ID num\u00e9rico extra\u00eddo: " + idNumerico);
+                        System.out.println("DEBUG: ID numérico extraído: " + idNumerico);
                         
                         // Enviar múltiples formatos para que el servidor encuentre algo
                         data.put("id", idNumerico);
@@ -1117,14 +1117,14 @@ public class ApiClient {
                         data.put("factura", numeroFactura);           // Formato alternativo 3
                         data.put("id_factura", numeroFactura);        // Formato alternativo 4
                         
-                        System.out.println("DEBUG: Enviando ID num\u00e9rico: " + idNumerico + " y n\u00famero completo: " + numeroFactura);
+                        System.out.println("DEBUG: Enviando ID numérico: " + idNumerico + " y número completo: " + numeroFactura);
                     } else {
                         // Si no se puede extraer, enviar solo el número de factura
                         data.put("numero_factura", numeroFactura);
                         data.put("factura", numeroFactura);
                         data.put("id_factura", numeroFactura);
                         data.put("venta_id", numeroFactura);
-                        System.out.println("DEBUG: Enviando solo n\u00famero de factura: " + numeroFactura);
+                        System.out.println("DEBUG: Enviando solo número de factura: " + numeroFactura);
                     }
                 } catch (NumberFormatException e) {
                     data.put("numero_factura", numeroFactura);
@@ -1138,7 +1138,7 @@ public class ApiClient {
                 data.put("id", pedidoId);
                 data.put("pedido_id", pedidoId);
                 data.put("venta_id", pedidoId);
-                System.out.println("DEBUG: Enviando como ID num\u00e9rico: " + pedidoId);
+                System.out.println("DEBUG: Enviando como ID numérico: " + pedidoId);
             }
             
             System.out.println("Datos enviados: " + data.toString());
@@ -1177,12 +1177,12 @@ public class ApiClient {
             // Enviar por POST
             post(url, data, callback);
         } catch (Exception e) {
-            callback.onError("Error preparando cancelaci\u00f3n: " + e.getMessage());
+            callback.onError("Error preparando cancelación: " + e.getMessage());
         }
     }
     
     public static void actualizarRutasImagenes(ApiCallback callback) {
-        System.out.println("=== ACTUALIZAR RUTAS IM\u00c1GENES ===");
+        System.out.println("=== ACTUALIZAR RUTAS IMÁGENES ===");
         System.out.println("Endpoint: " + ENDPOINT_ACTUALIZAR_RUTAS_IMAGENES);
         System.out.println("==================================");
         get(ENDPOINT_ACTUALIZAR_RUTAS_IMAGENES, callback);
@@ -1196,7 +1196,7 @@ public class ApiClient {
     }
     
     public static void limpiarImagenes(ApiCallback callback) {
-        System.out.println("=== LIMPIAR IM\u00c1GENES ===");
+        System.out.println("=== LIMPIAR IMÁGENES ===");
         System.out.println("Endpoint: " + ENDPOINT_LIMPIAR_IMAGENES);
         System.out.println("========================");
         get(ENDPOINT_LIMPIAR_IMAGENES, callback);
@@ -1265,7 +1265,7 @@ public class ApiClient {
                 ConexionHTTP.HttpClient client = new ConexionHTTP.HttpClient();
                 ConexionHTTP.HttpResponse response = client.delete(url, data.toString());
                 
-                System.out.println("=== DELETE MASCOTA SEG\u00daN SERVIDOR DEBUG ===");
+                System.out.println("=== DELETE MASCOTA SEGÚN SERVIDOR DEBUG ===");
                 System.out.println("URL: " + url);
                 System.out.println("JSON enviado: " + data.toString());
                 System.out.println("Status Code: " + response.getStatusCode());
@@ -1602,7 +1602,7 @@ public class ApiClient {
                     JSONObject jsonResponse = new JSONObject(response);
                     return new ApiResult(true, jsonResponse, null);
                 } else {
-                    return new ApiResult(false, null, "Respuesta vac\u00eda del servidor");
+                    return new ApiResult(false, null, "Respuesta vacía del servidor");
                 }
             } catch (Exception e) {
                 return new ApiResult(false, null, "Error: " + e.getMessage());
@@ -1646,7 +1646,7 @@ public class ApiClient {
                     JSONObject jsonResponse = new JSONObject(response);
                     return new ApiResult(true, jsonResponse, null);
                 } else {
-                    return new ApiResult(false, null, "Respuesta vac\u00eda del servidor");
+                    return new ApiResult(false, null, "Respuesta vacía del servidor");
                 }
             } catch (Exception e) {
                 return new ApiResult(false, null, "Error: " + e.getMessage());
@@ -1691,7 +1691,7 @@ public class ApiClient {
                     JSONObject jsonResponse = new JSONObject(response);
                     return new ApiResult(true, jsonResponse, null);
                 } else {
-                    return new ApiResult(false, null, "Respuesta vac\u00eda del servidor");
+                    return new ApiResult(false, null, "Respuesta vacía del servidor");
                 }
             } catch (Exception e) {
                 return new ApiResult(false, null, "Error: " + e.getMessage());
