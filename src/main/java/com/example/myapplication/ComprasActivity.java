@@ -271,7 +271,7 @@ public class ComprasActivity extends AppCompatActivity {
             Toast.makeText(this, "Cancelando pedido...", Toast.LENGTH_SHORT).show();
             
             // Cancelar con el ID del pedido
-            intentarCancelacionConEstrategias(numeroFactura, compra);
+            intentarCancelacion(numeroFactura, compra);
             
         } catch (Exception e) {
             System.out.println("DEBUG: Error al ejecutar cancelación: " + e.getMessage());
@@ -279,11 +279,11 @@ public class ComprasActivity extends AppCompatActivity {
         }
     }
     
-    private void intentarCancelacionConEstrategias(String numeroFactura, JSONObject compra) {
+    private void intentarCancelacion(String numeroFactura, JSONObject compra) {
         System.out.println("DEBUG: 🎯 Cancelando pedido: " + numeroFactura);
         System.out.println("DEBUG: 📋 Datos completos del pedido: " + compra.toString());
         
-        intentarConDiferentesIds(numeroFactura, compra);
+        cancelarConIdDelPedido(numeroFactura, compra);
     }
     
     /**
@@ -291,7 +291,7 @@ public class ComprasActivity extends AppCompatActivity {
      * The invoice number is not used to guess an id. A missing or non-numeric "id" sends nothing;
      * the error is only printed.
      */
-    private void intentarConDiferentesIds(String numeroFactura, JSONObject compra) {
+    private void cancelarConIdDelPedido(String numeroFactura, JSONObject compra) {
         // Buscar ID en el JSON del pedido
         try {
             if (compra.has("id")) {

@@ -418,11 +418,9 @@ public class PerfilRecetasActivity extends AppCompatActivity {
         
         // Priorizar datos de la consulta si están disponibles, sino usar datos del turno
         String detalleConsulta;
-        // consultaData here is still the field parsed from the "consulta_data" extra. The local
-        // variable with the same name is declared further down and only shadows the field from
-        // that point on. The consulta data is used only when the intent's "veterinario" extra is
-        // null or empty. Otherwise the turno extras are used, and they need veterinario,
-        // fecha_turno and hora_turno all non-empty.
+        // consultaData is the field parsed from the "consulta_data" extra. It is used only when
+        // the intent's "veterinario" extra is null or empty. Otherwise the turno extras are used,
+        // and they need veterinario, fecha_turno and hora_turno all non-empty.
         if ((veterinario == null || veterinario.isEmpty()) && consultaData != null) {
             System.out.println("🔧 === USANDO DATOS DE LA CONSULTA ===");
             
@@ -489,10 +487,10 @@ public class PerfilRecetasActivity extends AppCompatActivity {
         tvConsultaDetalle.setPadding(0, 0, 0, 16);
         
         // Extraer datos de la consulta
-        org.json.JSONObject consultaData = null;
+        org.json.JSONObject datosConsulta = null;
         if (data instanceof org.json.JSONObject) {
             // Si viene como un solo objeto de consulta
-            consultaData = (org.json.JSONObject) data;
+            datosConsulta = (org.json.JSONObject) data;
         } else if (data instanceof org.json.JSONArray) {
             // Si viene desde turnos pasados (array de recetas)
             org.json.JSONArray recetas = (org.json.JSONArray) data;
@@ -500,15 +498,15 @@ public class PerfilRecetasActivity extends AppCompatActivity {
                 // When data is an array, only its first element is read for observaciones and
                 // receta. Later elements are not shown, and an empty array leaves both sections
                 // without data.
-                consultaData = recetas.optJSONObject(0);
+                datosConsulta = recetas.optJSONObject(0);
             }
         }
         
         // Observaciones
         TextView tvObservacionesTitulo = null;
         TextView tvObservaciones = null;
-        if (consultaData != null) {
-            String observaciones = sanitize(consultaData.optString("observaciones", ""));
+        if (datosConsulta != null) {
+            String observaciones = sanitize(datosConsulta.optString("observaciones", ""));
             if (observaciones.isEmpty()) {
                 observaciones = "No hay información disponible";
             }
@@ -542,10 +540,10 @@ public class PerfilRecetasActivity extends AppCompatActivity {
         org.json.JSONArray medicamentos = null;
         String recetaCruda = "";
         
-        if (consultaData != null) {
-            recetaTexto = sanitize(consultaData.optString("receta_texto", ""));
-            medicamentos = consultaData.optJSONArray("medicamentos");
-            recetaCruda = sanitize(consultaData.optString("receta", ""));
+        if (datosConsulta != null) {
+            recetaTexto = sanitize(datosConsulta.optString("receta_texto", ""));
+            medicamentos = datosConsulta.optJSONArray("medicamentos");
+            recetaCruda = sanitize(datosConsulta.optString("receta", ""));
         }
         
         // 🔍 Debug: mostrar datos de la receta

@@ -102,7 +102,7 @@ public class ProductoInfoActivity extends AppCompatActivity {
             startActivity(intent);
         });
         
-        btnAgregarCarrito.setOnClickListener(v -> mostrarDialogoCantidad());
+        btnAgregarCarrito.setOnClickListener(v -> agregarCantidadSeleccionada());
         
         // The quantity lives only in the TextView text. parseInt relies on it always holding a
         // number written by this class, starting at "1".
@@ -235,7 +235,7 @@ public class ProductoInfoActivity extends AppCompatActivity {
         }
     }
     
-    private void mostrarDialogoCantidad() {
+    private void agregarCantidadSeleccionada() {
         // Out-of-stock products never reach the cart.
         if (!producto.tieneStock()) {
             Toast.makeText(this, "Este producto no está disponible", Toast.LENGTH_SHORT).show();
@@ -261,13 +261,12 @@ public class ProductoInfoActivity extends AppCompatActivity {
                            "'. No puedes agregar productos de diferentes sucursales en el mismo pedido.\n\n" +
                            "¿Quieres vaciar el carrito y agregar este producto?")
                 .setPositiveButton("Vaciar y agregar", (dialog, which) -> {
-                    // The emptied cart is saved and the header count updated at once, so cancelling
-                    // the quantity dialog leaves it empty everywhere. The second pass finds the
-                    // cart empty, so it cannot come back to this dialog.
+                    // The emptied cart is saved and the header count updated at once. The second
+                    // pass finds the cart empty, so it cannot come back to this dialog.
                     carrito.limpiar();
                     carritoManager.guardarCarrito(carrito);
                     actualizarContadorCarrito();
-                    mostrarDialogoCantidad();
+                    agregarCantidadSeleccionada();
                 })
                 .setNegativeButton("Cancelar", null)
                 .show();

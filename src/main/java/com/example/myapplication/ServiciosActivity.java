@@ -187,17 +187,17 @@ public class ServiciosActivity extends AppCompatActivity {
                                 mostrarMascotasDisponibles(mascotas);
                             } else {
                                 System.out.println("No hay mascotas en la respuesta, mostrando datos de prueba");
-                                mostrarMascotasDePrueba();
+                                mostrarMensajeNoMascotas();
                             }
                         } else {
                             System.out.println("Error en respuesta de mascotas: " + response.optString("error", "Error desconocido"));
                             System.out.println("Mostrando datos de prueba como fallback");
-                            mostrarMascotasDePrueba();
+                            mostrarMensajeNoMascotas();
                         }
                     } catch (Exception e) {
                         System.out.println("Error procesando mascotas: " + e.getMessage());
                         System.out.println("Mostrando datos de prueba como fallback");
-                        mostrarMascotasDePrueba();
+                        mostrarMensajeNoMascotas();
                     }
                 });
             }
@@ -211,7 +211,7 @@ public class ServiciosActivity extends AppCompatActivity {
                 
                 runOnUiThread(() -> {
                     // Si hay error, mostrar el mensaje de respaldo
-                    mostrarMascotasDePrueba();
+                    mostrarMensajeNoMascotas();
                 });
             }
         });
@@ -377,7 +377,7 @@ public class ServiciosActivity extends AppCompatActivity {
     /**
      * Mostrar mensaje cuando no hay mascotas registradas
      */
-    private void mostrarMascotasDePrueba() {
+    private void mostrarMensajeNoMascotas() {
         System.out.println("=== NO HAY MASCOTAS DISPONIBLES ===");
         
         try {

@@ -172,14 +172,14 @@ public class ServiciosPaso3Activity extends AppCompatActivity {
                         // Si no se encontraron servicios, mostrar mensaje
                         System.out.println("No se encontraron servicios para la sucursal " + sucursalId);
                         // Limpiar el contenedor y mostrar mensaje
-                        mostrarServiciosPorDefecto();
+                        mostrarSinServicios();
                         
                     } catch (Exception e) {
                         // Any JSON access failure, such as a non-object array element, ends in the
                         // same fallback message.
                         System.out.println("Error procesando servicios: " + e.getMessage());
                         // En caso de error, limpiar y mostrar mensaje
-                        mostrarServiciosPorDefecto();
+                        mostrarSinServicios();
                     }
                 });
             }
@@ -192,7 +192,7 @@ public class ServiciosPaso3Activity extends AppCompatActivity {
                 
                 runOnUiThread(() -> {
                     // En caso de error de API, limpiar y mostrar mensaje
-                    mostrarServiciosPorDefecto();
+                    mostrarSinServicios();
                 });
             }
         });
@@ -416,7 +416,7 @@ public class ServiciosPaso3Activity extends AppCompatActivity {
      * Replaces whatever the list shows with a single no-services message. It is used for an empty
      * result, a failed request and a parsing error.
      */
-    private void mostrarServiciosPorDefecto() {
+    private void mostrarSinServicios() {
         System.out.println("=== NO HAY SERVICIOS DISPONIBLES ===");
         
         try {

@@ -181,11 +181,11 @@ public class ServiciosPaso4Activity extends AppCompatActivity {
                             mostrarVeterinariosDisponibles(veterinarios);
                         } else {
                             System.out.println("No se encontraron veterinarios en la respuesta");
-                            mostrarVeterinariosPorDefecto();
+                            mostrarSinVeterinarios();
                         }
                     } catch (Exception e) {
                         System.out.println("Error procesando veterinarios: " + e.getMessage());
-                        mostrarVeterinariosPorDefecto();
+                        mostrarSinVeterinarios();
                     }
                 });
             }
@@ -198,7 +198,7 @@ public class ServiciosPaso4Activity extends AppCompatActivity {
                 
                 // Network or server errors show the same message as an empty result, so the user
                 // cannot tell them apart.
-                runOnUiThread(() -> mostrarVeterinariosPorDefecto());
+                runOnUiThread(() -> mostrarSinVeterinarios());
             }
         });
     }
@@ -386,7 +386,7 @@ public class ServiciosPaso4Activity extends AppCompatActivity {
         }
     }
 
-    private void mostrarVeterinariosPorDefecto() {
+    private void mostrarSinVeterinarios() {
         System.out.println("=== NO HAY VETERINARIOS DISPONIBLES ===");
         
         try {

@@ -202,15 +202,15 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
                                 procesarDiasDisponibles(dias);
                             } else {
                                 System.out.println("No se encontraron días disponibles");
-                                usarDiasPorDefecto();
+                                limpiarDiasDisponibles();
                             }
                         } else {
                             System.out.println("Error en respuesta de días: " + response.optString("error", "Error desconocido"));
-                            usarDiasPorDefecto();
+                            limpiarDiasDisponibles();
                         }
                     } catch (Exception e) {
                         System.out.println("Error procesando días: " + e.getMessage());
-                        usarDiasPorDefecto();
+                        limpiarDiasDisponibles();
                     }
                 });
             }
@@ -222,7 +222,7 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
                 System.out.println("=============================");
 
                 runOnUiThread(() -> {
-                    usarDiasPorDefecto();
+                    limpiarDiasDisponibles();
                 });
             }
         });
@@ -258,7 +258,7 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
             actualizarInfoDiasDisponibles();
         } catch (Exception e) {
             System.out.println("Error procesando días: " + e.getMessage());
-            usarDiasPorDefecto();
+            limpiarDiasDisponibles();
         }
 
         System.out.println("==================================");
@@ -313,7 +313,7 @@ public class ServiciosPaso5Activity extends AppCompatActivity {
     /**
      * Deja la lista de días vacía cuando no hay datos de la API
      */
-    private void usarDiasPorDefecto() {
+    private void limpiarDiasDisponibles() {
         System.out.println("=== NO HAY DATOS DE LA API ===");
 
         // NO usar datos por defecto - mostrar mensaje de error

@@ -172,8 +172,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
                     try {
                         // A missing or false "ok" counts as a failure. Cards are shown when either
                         // list has at least one entry. Only when both are null or empty does the
-                        // screen fall back to the no-hours message, which despite the method name
-                        // shows no default hours.
+                        // screen fall back to the no-hours message.
                         if (response.optBoolean("ok", false)) {
                             JSONArray horariosDisponibles = response.optJSONArray("horarios_disponibles");
                             JSONArray horariosOcupados = response.optJSONArray("horarios_ocupados");
@@ -185,15 +184,15 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
                                 (horariosOcupados != null && horariosOcupados.length() > 0)) {
                                 mostrarHorariosCompletos(horariosDisponibles, horariosOcupados);
                             } else {
-                                mostrarHorasPorDefecto();
+                                mostrarSinHorasDisponibles();
                             }
                         } else {
                             System.out.println("Error en respuesta de horas: " + response.optString("error", "Error desconocido"));
-                            mostrarHorasPorDefecto();
+                            mostrarSinHorasDisponibles();
                         }
                     } catch (Exception e) {
                         System.out.println("Error procesando horas: " + e.getMessage());
-                        mostrarHorasPorDefecto();
+                        mostrarSinHorasDisponibles();
                     }
                 });
             }
@@ -206,7 +205,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
 
                 // A failed request looks the same to the user as a day with no hours.
                 runOnUiThread(() -> {
-                    mostrarHorasPorDefecto();
+                    mostrarSinHorasDisponibles();
                 });
             }
         });
@@ -295,7 +294,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
 
         } catch (Exception e) {
             System.out.println("Error mostrando horas: " + e.getMessage());
-            mostrarHorasPorDefecto();
+            mostrarSinHorasDisponibles();
         }
 
         System.out.println("==================================");
@@ -336,7 +335,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
 
         } catch (Exception e) {
             System.out.println("Error mostrando horarios completos: " + e.getMessage());
-            mostrarHorasPorDefecto();
+            mostrarSinHorasDisponibles();
         }
 
         System.out.println("=====================================");
@@ -717,7 +716,7 @@ public class ServiciosPaso6Activity extends AppCompatActivity {
         });
     }
 
-    private void mostrarHorasPorDefecto() {
+    private void mostrarSinHorasDisponibles() {
         System.out.println("=== NO HAY HORARIOS DISPONIBLES ===");
 
         try {

@@ -2159,7 +2159,7 @@ public class WelcomeActivity extends AppCompatActivity {
     /**
      * Muestra el mensaje de "sin turnos vigentes"
      */
-    private void ocultarTurnosVigentes() {
+    private void mostrarMensajeSinTurnosVigentes() {
         System.out.println("=== MOSTRANDO MENSAJE SIN TURNOS VIGENTES ===");
         
         // Mostrar el mensaje de "sin turnos vigentes"
@@ -2695,12 +2695,12 @@ public class WelcomeActivity extends AppCompatActivity {
             medicalLayout.addView(tvTratamiento);
             
             // Medicamentos (si están disponibles)
-            String medicamentosTextoWelcome = internacion.getMedicamentosAplicados();
+            String medicamentosTexto = internacion.getMedicamentosAplicados();
             // The literal string "null" is treated as missing, the same as null or empty. A JSON
             // null can reach here as that text.
-            if (medicamentosTextoWelcome != null && !medicamentosTextoWelcome.isEmpty() && !medicamentosTextoWelcome.equals("null")) {
+            if (medicamentosTexto != null && !medicamentosTexto.isEmpty() && !medicamentosTexto.equals("null")) {
                 TextView tvMedicamentos = new TextView(this);
-                tvMedicamentos.setText("Medicamentos: " + medicamentosTextoWelcome);
+                tvMedicamentos.setText("Medicamentos: " + medicamentosTexto);
                 tvMedicamentos.setTextSize(13);
                 tvMedicamentos.setTextColor(android.graphics.Color.parseColor("#374151"));
                 // ✅ Campos con altura automática para mostrar texto completo
