@@ -368,10 +368,9 @@ public class InternacionUIHandler {
         // Costo a la derecha
         TextView tvCosto = new TextView(context);
         String costo;
-        Double costoDouble = internacion.getCosto();
-        // The null check must come first, because comparing a null Double with > 0 would unbox it
-        // and throw. Null, zero and negative costs all show "$0,00".
-        if (costoDouble != null && costoDouble > 0) {
+        double costoDouble = internacion.getCosto();
+        // Zero and negative costs show "$0,00".
+        if (costoDouble > 0) {
             // Formatear con 2 decimales, punto de miles y coma decimal
             DecimalFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("es", "AR")));
             String costoFormateado = formatter.format(costoDouble);
@@ -865,10 +864,10 @@ public class InternacionUIHandler {
         // Costo alineado a la derecha
         TextView tvCosto = new TextView(context);
         String costo;
-        Double costoDouble = internacion.getCosto();
-        // Same rule as the main footer: a missing or non-positive cost prints "$0,00". This card
-        // uses a different green for the amount.
-        if (costoDouble != null && costoDouble > 0) {
+        double costoDouble = internacion.getCosto();
+        // Same rule as the main footer: a non-positive cost prints "$0,00". This card uses a
+        // different green for the amount.
+        if (costoDouble > 0) {
             // Formatear con 2 decimales, punto de miles y coma decimal
             DecimalFormat formatter = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(new Locale("es", "AR")));
             String costoFormateado = formatter.format(costoDouble);

@@ -182,9 +182,6 @@ public class ProductoInfoActivity extends AppCompatActivity {
                     ApiClient.BASE_URL + urlOriginal;
             System.out.println("DEBUG: 🔍 URL completa: '" + urlCompleta + "'");
             
-            // Guardar la URL para usar en el listener
-            final String urlMostrada = urlCompleta;
-            
             // The placeholder and error drawable are the same icon, so a failed load looks like a
             // pending one. Both listener callbacks return false, so Glide still applies the error
             // drawable or the loaded image itself.
@@ -197,7 +194,7 @@ public class ProductoInfoActivity extends AppCompatActivity {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + urlMostrada);
+                            System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + urlCompleta);
                             return false;
                         }
                         

@@ -55,9 +55,6 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         
-        // Obtener nombre del usuario del Intent
-        getIntent().getStringExtra("USER_NAME");
-        
         // Configurar botones
         Button btnCerrarSesion = findViewById(R.id.btnCerrarSesion);
         Button btnReservarTurno = findViewById(R.id.btnReservarTurno);
@@ -921,9 +918,6 @@ public class WelcomeActivity extends AppCompatActivity {
             
             // Nombre de la mascota
             TextView tvMascota = new TextView(this);
-            // The dialog must get the bare name, not the "Mascota: " label shown on the card, so
-            // the lambda below captures this copy.
-            String nombreMascotaOriginal = nombreMascota; // Guardar el nombre original para usar en onClick
             tvMascota.setText("Mascota: " + nombreMascota); // Agregar etiqueta
             tvMascota.setTextColor(getResources().getColor(R.color.black));
             tvMascota.setTextSize(16);
@@ -1017,13 +1011,13 @@ public class WelcomeActivity extends AppCompatActivity {
                 // it.
                 btnCalificar.setTag(turnoId);
                 btnCalificar.setOnClickListener(v -> {
-                    calificarTurno(turnoId, nombreMascotaOriginal, fechaTurno, horaTurno, servicio, veterinario);
+                    calificarTurno(turnoId, nombreMascota, fechaTurno, horaTurno, servicio, veterinario);
                 });
                 botonesLayout.addView(btnCalificar);
             }
             
             cardTurno.addView(botonesLayout);
-            cardTurno.setOnClickListener(v -> verRecetaTurno(turnoId, nombreMascotaOriginal, fechaTurno, horaTurno, servicio, veterinario));
+            cardTurno.setOnClickListener(v -> verRecetaTurno(turnoId, nombreMascota, fechaTurno, horaTurno, servicio, veterinario));
             
             // Agregar la card al contenedor
             contenedor.addView(cardTurno);

@@ -236,7 +236,6 @@ public class ProductosPorSucursalAdapter extends RecyclerView.Adapter<ProductosP
                     }
                     System.out.println("DEBUG: 🔍 URL completa: '" + urlCompleta + "'");
                     
-                    final String urlImagen = urlCompleta; // Variable final para uso en listeners
                     // Placeholder and error use the same drawable, so a failed load looks like one
                     // still in progress. ALL caches both the downloaded data and the
                     // circle-cropped result on disk.
@@ -252,7 +251,7 @@ public class ProductosPorSucursalAdapter extends RecyclerView.Adapter<ProductosP
                                                            Object model, 
                                                            Target<Drawable> target, 
                                                            boolean isFirstResource) {
-                                    System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + urlImagen);
+                                    System.out.println("DEBUG: ❌ Error cargando imagen: " + (e != null ? e.getMessage() : null) + " para URL: " + urlCompleta);
                                     return false; // Permite que Glide muestre la imagen de error
                                 }
 
