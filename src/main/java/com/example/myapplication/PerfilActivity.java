@@ -232,29 +232,8 @@ public class PerfilActivity extends AppCompatActivity {
             JSONObject perfilData = DataFormatHelper.createPerfilJSON("update", nombre, apellido, email, telefono, direccion);
             btnGuardar.setEnabled(false);
 
-            ApiClient.updatePerfil(perfilData, new ApiClient.ApiCallback() {
-                @Override
-                public void onSuccess(JSONObject response) {
-                    runOnUiThread(() -> {
-                        btnGuardar.setEnabled(true);
-                        if (response.optBoolean("ok", false)) {
-                            Toast.makeText(PerfilActivity.this, "✅ Perfil actualizado", Toast.LENGTH_SHORT).show();
-                            dialog.dismiss();
-                            cargarDatosPerfil();
-                        } else {
-                            Toast.makeText(PerfilActivity.this, "❌ " + response.optString("error", "Error al actualizar el perfil"), Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
-
-                @Override
-                public void onError(String error) {
-                    runOnUiThread(() -> {
-                        btnGuardar.setEnabled(true);
-                        Toast.makeText(PerfilActivity.this, "❌ Error al actualizar el perfil: " + error, Toast.LENGTH_LONG).show();
-                    });
-                }
-            });
+            ApiClient.updatePerfil(perfilData, alGuardar(dialog, btnGuardar, "Perfil actualizado",
+                    "Error al actualizar el perfil", this::cargarDatosPerfil));
         });
 
         dialog.show();
@@ -423,29 +402,8 @@ public class PerfilActivity extends AppCompatActivity {
                     etObservaciones.getText().toString());
             btnGuardar.setEnabled(false);
 
-            ApiClient.updateMascota(mascotaId, mascotaData, new ApiClient.ApiCallback() {
-                @Override
-                public void onSuccess(JSONObject response) {
-                    runOnUiThread(() -> {
-                        btnGuardar.setEnabled(true);
-                        if (response.optBoolean("ok", false)) {
-                            Toast.makeText(PerfilActivity.this, "✅ Mascota actualizada", Toast.LENGTH_SHORT).show();
-                            dialog.dismiss();
-                            cargarMascotas();
-                        } else {
-                            Toast.makeText(PerfilActivity.this, "❌ " + response.optString("error", "Error al actualizar la mascota"), Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
-
-                @Override
-                public void onError(String error) {
-                    runOnUiThread(() -> {
-                        btnGuardar.setEnabled(true);
-                        Toast.makeText(PerfilActivity.this, "❌ Error al actualizar la mascota: " + error, Toast.LENGTH_LONG).show();
-                    });
-                }
-            });
+            ApiClient.updateMascota(mascotaId, mascotaData, alGuardar(dialog, btnGuardar, "Mascota actualizada",
+                    "Error al actualizar la mascota", this::cargarMascotas));
         });
 
         dialog.show();
@@ -454,6 +412,36 @@ public class PerfilActivity extends AppCompatActivity {
     /**
      * Pide confirmación y elimina la mascota
      */
+    /**
+     * Respuesta al guardar un diálogo de edición: el botón vuelve a habilitarse, y si el servidor
+     * acepta el diálogo se cierra y los datos se recargan.
+     */
+    private ApiClient.ApiCallback alGuardar(Dialog dialog, Button btnGuardar, String hecho, String fallo, Runnable recargar) {
+        return new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                runOnUiThread(() -> {
+                    btnGuardar.setEnabled(true);
+                    if (response.optBoolean("ok", false)) {
+                        Toast.makeText(PerfilActivity.this, "✅ " + hecho, Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                        recargar.run();
+                    } else {
+                        Toast.makeText(PerfilActivity.this, "❌ " + response.optString("error", fallo), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+                runOnUiThread(() -> {
+                    btnGuardar.setEnabled(true);
+                    Toast.makeText(PerfilActivity.this, "❌ " + fallo + ": " + error, Toast.LENGTH_LONG).show();
+                });
+            }
+        };
+    }
+
     private void confirmarEliminarMascota(int mascotaId, String nombre) {
         new AlertDialog.Builder(this)
                 .setTitle("Eliminar mascota")
